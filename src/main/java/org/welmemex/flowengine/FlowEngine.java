@@ -424,8 +424,8 @@ public class FlowEngine {
 										
 										// Same ad handling as startFlowIntent: the launch task
 										// runs on close or on failure.
-										if(gotoStage.showInterstitialAd() && showAds){
-											InterstitialAd ad = adProviderFactory.getInterstitialAd(activity);
+										InterstitialAd ad = (gotoStage.showInterstitialAd() && showAds) ? adProviderFactory.getInterstitialAd(activity) : null;
+										if(ad != null){
 											Task next = new Task() {
 												@Override
 												public void run() {

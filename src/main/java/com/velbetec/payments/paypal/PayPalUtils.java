@@ -163,8 +163,8 @@ public class PayPalUtils extends BillingServiceProvider {
 
     /**
      * Builds the payment on a worker thread, then builds and starts the checkout intent on the UI
-     * thread. The PayPal singleton is not initialized here; createPurchaseButton does that through
-     * restartIfToggledSandbox.
+     * thread. The PayPal singleton is not initialized here; doPurchase and createPurchaseButton do
+     * that through restartIfToggledSandbox.
      */
     public static void startPayPalPayment(final PurchasePlan plan, final Activity currentActivity, final BuyResultListener listener, final String sessionId, final String lmsUsername) {
         // start a new thread
@@ -204,6 +204,7 @@ public class PayPalUtils extends BillingServiceProvider {
     public void doPurchase(Activity activity, PurchasePlan plan, BuyResultListener listener, String lmsSessionId,
                            String username)
     {
+        restartIfToggledSandbox(activity.getApplicationContext());
         startPayPalPayment(plan, activity, listener, lmsSessionId, username);
     }
 
@@ -220,8 +221,7 @@ public class PayPalUtils extends BillingServiceProvider {
 
             @Override
             protected Object buildObjectNow(final Activity activity) {
-                // A click goes through doPurchase, which does not recheck the preference. A later
-                // sandbox toggle only takes effect once createPurchaseButton runs again.
+                // A click goes through doPurchase, which rechecks the sandbox preference.
                 CheckoutButton launchSimplePayment = pp.getCheckoutButton(appContext, 1, 0);
                 launchSimplePayment.setLayoutParams(buttonLP);
                 launchSimplePayment.setOnClickListener(new View.OnClickListener() {

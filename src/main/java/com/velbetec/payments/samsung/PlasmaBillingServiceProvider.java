@@ -70,6 +70,12 @@ public class PlasmaBillingServiceProvider extends BillingServiceProvider impleme
 			BuyResultListener listener, 
 			String lmsSessionId,
 			String username) {
+		mBuyListener = listener;
+		mCtx = activity.getApplicationContext();
+		mTransactionId = getUniqueTransactionId();
+		mSessionId = lmsSessionId;
+		mPlan = plan;
+		mSpinner = SpinnerDialogCreator.createSpinnerDialog(0, activity, "", activity.getText(R.string.purchase_spinner_text));
 		
 		Plasma plasma = new Plasma(activity.getResources().getString(R.string.samsung_item_group_id), activity);
 	    plasma.setPlasmaListener(this);

@@ -19,7 +19,6 @@ import com.velbetec.lms.services.PurchasePlan;
 import com.velbetec.payments.BillingServiceProvider;
 import com.velbetec.payments.BuyResultListener;
 import com.velbetec.payments.R;
-import com.velbetec.payments.samsung.PlasmaBillingServiceProvider;
 import com.ttech.turkcellsdk.exception.SdkException;
 import com.ttech.turkcellsdk.listener.PurchaseListener;
 import com.ttech.turkcellsdk.manager.PurchaseManager;
@@ -29,13 +28,13 @@ public class TurkcellBillingServiceProvider extends BillingServiceProvider imple
 	
 	private static final String TAG = "SP_Turkcell";
 
-	private static final PlasmaBillingServiceProvider mInstance = new PlasmaBillingServiceProvider();
+	private static final TurkcellBillingServiceProvider mInstance = new TurkcellBillingServiceProvider();
 	
 	private Activity mActivity;
 	private BuyResultListener mBuyListener;
 	private String mSessionId;
 	private PurchasePlan mPlan;
-	public static PlasmaBillingServiceProvider getInstance() {
+	public static TurkcellBillingServiceProvider getInstance() {
 		return mInstance;
 	}
 	
@@ -60,7 +59,7 @@ public class TurkcellBillingServiceProvider extends BillingServiceProvider imple
 
 	/**
 	 * Reports the finished purchase to the LMS. It reads mActivity, mSessionId, mPlan and
-	 * mBuyListener, so createPurchaseButton must have run first.
+	 * mBuyListener, which doPurchase sets.
 	 */
 	public void verifyPayment()
 	{
@@ -142,6 +141,10 @@ public class TurkcellBillingServiceProvider extends BillingServiceProvider imple
 	 */
 	@Override
 	public void doPurchase(final Activity activity, final PurchasePlan plan, final BuyResultListener listener, final String lmsSessionId, String username) {
+		mActivity = activity;
+		mBuyListener = listener;
+		mSessionId = lmsSessionId;
+		mPlan = plan;
 		try {
 			PurchaseManager purchaseManager = PurchaseManager.newInstance();
 			Asset asset = purchaseManager.getAssetInfo(activity.getString(R.string.turkcell_application_id), plan.BillerPlanId);

@@ -291,7 +291,7 @@ public class DownloaderService extends Service implements IDownloadManager {
 				getSetDownloadTask();				
 				for (UnitDownloadStatusListener listener : mUnitDownloadStatusListeners) {
 					if(listener != null){
-						listener.onUnitDownloadCanceled(mDownloadTask.getId());	
+						listener.onUnitDownloadCanceled(mDownloadTask.getUnitId());	
 					}
 				}
 				
@@ -330,7 +330,7 @@ public class DownloaderService extends Service implements IDownloadManager {
 				getSetDownloadTask();
 				for (UnitDownloadStatusListener listener : mUnitDownloadStatusListeners) {
 					if(listener != null){
-						listener.onUnitDownloadFailed(mDownloadTask.getId(), (Exception)thr);	
+						listener.onUnitDownloadFailed(mDownloadTask.getUnitId(), (Exception)thr);	
 					}
 				}
 				if(mDownloadTask.getPath() != null && mDownloadTask.isComplete() && mDownloadTask.getPath().length() > 0){

@@ -188,6 +188,7 @@ public class LmsConnectorImpl implements LmsConnector {
 			// After a fresh authentication the first language becomes the default, whereas the
 			// reuse path prefers "en".
 			mDefaultLocale = mSupportedLanguages.get(0);
+			StringsManager.registerStringsManagers();
 
 			getUserData().setAdProvider(authResponse.AdProvider);
 

@@ -258,6 +258,7 @@ class SipClientImpl implements SipClient {
             // The RTP socket is closed and a BYE is exchanged only after a successful INVITE.
             // Otherwise only the SIP socket is closed.
             if (this.mByeRequired) {
+            	this.mByeRequired = false;
 				SpLog.d(TAG, "Closing RTP socket");
             	if (this.mRtpSocket != null) {
             		this.mRtpSocket.close();

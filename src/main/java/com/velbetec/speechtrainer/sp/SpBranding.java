@@ -25,6 +25,7 @@ public class SpBranding extends Branding
 	@Override
 	public void registerUnitBuilders(final Context ctx) 
 	{
+		super.registerUnitBuilders(ctx);
         // Registered names are lookup keys, so their spelling, including "Pronounciation", must
         // stay exactly as it is.
         AlgorithmsFactory.registerAlgorithm("SpeakV3", new AlgorithmsFactory.BuilderAlgorithmCreator() {

@@ -366,8 +366,8 @@ public abstract class UnitsProvider {
 				mDownloadingUnits.remove(unitId);				
 			}
 			
-			if (mReadyUnits.containsKey(unitId)) {
-				mReadyUnits.remove(unitId);				
+			if (mReadyUnits.containsKey(mMetadata.get(unitId))) {
+				mReadyUnits.remove(mMetadata.get(unitId));				
 			}
 			
 			loadUnitDetails(unitId);

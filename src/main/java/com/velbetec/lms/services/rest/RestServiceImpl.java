@@ -41,13 +41,13 @@ public class RestServiceImpl extends ServiceBase {
 		// HttpResponseException with the code and the reason phrase.
 		if (rest.getResponseCode() < HttpStatus.SC_OK
 				|| rest.getResponseCode() >= HttpStatus.SC_MULTIPLE_CHOICES) {
-			SpLog.w(ServiceBase.TAG, "Got an error code from REST server: " + rest.getResponseCode()
+			SpLog.w(TAG, "Got an error code from REST server: " + rest.getResponseCode()
 					+ ". Error message: " + rest.getErrorMessage());
 
 			throw new HttpResponseException(rest.getResponseCode(), rest.getErrorMessage());
 		}
 
-		SpLog.v(ServiceBase.TAG, "REST service result:\n" + result);
+		SpLog.v(TAG, "REST service result:\n" + result);
 
 		return result;
 	}

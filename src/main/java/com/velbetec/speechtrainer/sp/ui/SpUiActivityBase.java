@@ -363,6 +363,10 @@ public abstract class SpUiActivityBase extends FragmentActivity implements
 			// looping player never completes, so only releaseMediaPlayer or the next sound
 			// releases it.
 			mMediaPlayer = MediaPlayer.create(this, soundId);
+			// create gives null when the sound cannot be prepared: the sound is skipped.
+			if (mMediaPlayer == null) {
+				return;
+			}
 			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {

@@ -107,8 +107,8 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 		// in multi unit - selecting dialog branch
 		if(unit.isMulti()){
 			// For multi units the BRANCH extra is treated as one-based, so branch 1 selects the
-			// first device node.
-			rootDeviceNode = unit.InteractiveDialogs.DeviceSideNodes[mBranch-1];
+			// first device node. Branch 0 (none given) selects it too, as in createMediaPlayer.
+			rootDeviceNode = unit.InteractiveDialogs.DeviceSideNodes[mBranch == 0 ? 0 : mBranch-1];
 		}
 		else{
 			rootDeviceNode = unit.InteractiveDialogs.DeviceSideNodes[0];

@@ -195,6 +195,10 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 		mShakeOnYAxis = AnimationUtils.loadAnimation(getApplicationContext(),
 				R.anim.shake_vertical);
 		setUserData();
+		// The count-ups start once their targets are set.
+		for (AnimationType type : AnimationType.values()) {
+			startAnimation(type);
+		}
 		startRepeatingTask();
 	}
 
@@ -205,12 +209,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 	 */
 	@Override
 	protected void onStart() {
-		// Android calls onStart before onResume, so these animations read the totals from the last
-		// setUserData call, which happens in onResume.
 		super.onStart();
-		for (AnimationType type : AnimationType.values()) {
-			startAnimation(type);
-		}
 	}
 
 	/*
@@ -679,7 +678,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 			if (mCoverageCounter <= mCoveragePercent) {
 				mCoveragePieGrapImage.getDrawable().setLevel(mCoverageCounter);
 				mCoveragePercentage.setText(String.valueOf(mCoverageCounter) + '%');
-				mQuizHandler.postDelayed(mCoverageAnimation, mFrameInterval);
+				mCoverageHandler.postDelayed(mCoverageAnimation, mFrameInterval);
 			} else {
 				mCoveragePieGrapImage.getDrawable().setLevel(mCoveragePercent);
 				mCoveragePercentage.setText(String.valueOf(mCoveragePercent) + '%');
@@ -790,6 +789,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 					newUserAlias = SpTrainerApplication.getConfig().getUserAlias();
 				} else if (!Patterns.EMAIL_ADDRESS.matcher(newUserAlias).matches()) {
 					mUserEditName.startAnimation(shakeOnXAxis);
+					return;
 				}
 				changeUserPassword(newPassword, newUserAlias);
 			}
@@ -1006,7 +1006,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 					SpLog.d(TAG, "Thread %s failed to stop", type.toString());
 				}
 			}
-			mSpeakingHandler.removeCallbacks(mRegisterAnimation);
+			mSpeakingHandler.removeCallbacks(mSpeakingAnimation);
 			break;
 		case QUIZ:
 			if (mQuizAnimationThread != null) {
@@ -1019,7 +1019,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 					SpLog.d(TAG, "Thread %s failed to stop", type.toString());
 				}
 			}
-			mQuizHandler.removeCallbacks(mRegisterAnimation);
+			mQuizHandler.removeCallbacks(mQuizAnimation);
 			break;
 		case COVERAGE:
 			if (mCoverageAnimationThread != null) {

@@ -1,0 +1,9 @@
+package com.velbetec.speechtrainer.managers;
+
+/**
+ * Told when an asynchronous UI operation has completed.
+ */
+public interface OnOperationCompletedListener {
+
+	void onOperationCompleted();
+}

@@ -1,0 +1,6 @@
+package com.velbetec.speechtrainer.naa;
+
+public interface NetworkQualityStateListener {
+
+	void onNetworkQualityChanged(NetworkingQuality newQuality);
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the BlueVia Android SDK's REST client base: its mode and close().
+ */
+package com.bluevia.android.rest.commons.client;
+
+public abstract class AbstractRestClient {
+
+	public enum Mode {
+		LIVE, SANDBOX
+	}
+
+	protected final Mode mMode;
+	private boolean mClosed;
+
+	protected AbstractRestClient(Mode mode) {
+		mMode = mode;
+	}
+
+	public void close() {
+		mClosed = true;
+	}
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Analytics v3 MapBuilder: builds a hit's fields under the measurement
+ * protocol's names ("&t" hit type, "&ec"/"&ea"/"&el"/"&ev" for an event).
+ */
+package com.google.analytics.tracking.android;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MapBuilder {
+
+	private final Map<String, String> mMap = new HashMap<String, String>();
+
+	public static MapBuilder createAppView() {
+		return new MapBuilder().set("&t", "appview");
+	}
+
+	public static MapBuilder createEvent(String category, String action, String label, Long value) {
+		return new MapBuilder().set("&t", "event").set("&ec", category).set("&ea", action)
+				.set("&el", label).set("&ev", value != null ? value.toString() : null);
+	}
+
+	public MapBuilder set(String key, String value) {
+		if (value != null) {
+			mMap.put(key, value);
+		} else {
+			mMap.remove(key);
+		}
+		return this;
+	}
+
+	public Map<String, String> build() {
+		return new HashMap<String, String>(mMap);
+	}
+}
