@@ -114,6 +114,8 @@ public abstract class TrainerApplication extends Application implements AppIniti
 		getBranding().registerUnitBuilders(this);
 		UnitsProvider.createInstance(getUnitsDataStorage());
 		msNaa = new NetworkAdaptiveAlgorithmImpl(this);
+		// Bound from the start, so a catalog's first (auto) download finds getDownloader().
+		startDownloaderService();
 
 		new AppInitializer(this).start();
 	}

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.velbetec.speechtrainer.sp.main.SpMainActivity;
 
 import java.io.File;
@@ -27,7 +29,9 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command's host (not a test): starts the LMS and recognizer stand-ins on loopback,
@@ -97,12 +101,37 @@ public class AppStart {
 		}
 	}
 
+	/** The host's microphone: silence, in real time. */
+	public static void silentMicrophone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				size = Math.min(size, 1600);
+				java.util.Arrays.fill(data, offset, offset + size, (short) 0);
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+	}
+
 	@RunWith(RobolectricTestRunner.class)
 	public static class Host {
 
 		@Test
 		public void run() throws Exception {
 			Application app = RuntimeEnvironment.getApplication();
+			// Media plays for a second; the microphone hears silence, in real time.
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+			silentMicrophone();
+			// The device's store app: the Play billing service the app binds (it answers unpaid).
+			Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+					new ComponentName("com.android.vending", InAppBillingService.class.getName()),
+					Robolectric.setupService(InAppBillingService.class).onBind(billing));
 			Activity current = show(Robolectric.buildActivity(SpMainActivity.class).setup().get());
 			Dialog dialog = null;
 			long end = System.currentTimeMillis() + RUN_MS;

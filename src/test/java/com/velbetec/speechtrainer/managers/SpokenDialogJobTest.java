@@ -1,15 +1,19 @@
 package com.velbetec.speechtrainer.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.velbetec.speechtrainer.AppStart;
 import com.velbetec.speechtrainer.TrainerApplication;
@@ -18,10 +22,14 @@ import com.velbetec.speechtrainer.lms.LmsConnector;
 import com.velbetec.speechtrainer.recognizer.RecognizerChannelProvider;
 import com.velbetec.speechtrainer.session.Session;
 import com.velbetec.speechtrainer.sp.R;
+import com.velbetec.speechtrainer.sp.ui.SpDialogScriptUiActivity;
 import com.velbetec.speechtrainer.sp.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.sp.ui.SpUnitDialogUiActivity;
+import com.velbetec.speechtrainer.sp.unit.SpeakingV3Unit;
+import com.velbetec.speechtrainer.unit.DialogNodeDeviceSide;
 import com.velbetec.speechtrainer.unit.UnitsProvider;
 import com.velbetec.speechtrainer.unit.UserDialogNodeScores;
+import com.velbetec.speechtrainer.userdata.UserDataManager;
 import com.velbetec.stubs.lms.LmsServer;
 import com.velbetec.stubs.recognizer.RecognizerServer;
 
@@ -46,9 +54,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * A spoken dialog from a signed-in guest's downloaded unit, against the recognizer stand-in: the
+ * Spoken dialogs from a signed-in guest's downloaded unit, against the recognizer stand-in: the
  * answer fed to the microphone is recognized and graded and its recording kept; the next step,
- * met with silence, ends in no-input and its retry/cancel dialog. In demo mode no server is asked.
+ * met with silence, ends in no-input and its retry/cancel dialog. In a double-answer dialog the
+ * spoken one of two answers picks the branch; speaking again from the script replaces a score.
+ * In demo mode no server is asked; without the recognizer's key from the LMS the dialog says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpokenDialogJobTest {
@@ -56,7 +66,7 @@ public class SpokenDialogJobTest {
 	public final TemporaryFolder mLmsState = new TemporaryFolder();
 	private LmsServer mLms;
 	private RecognizerServer mRecognizer;
-	private ActivityController<SpUnitDialogUiActivity> mDialog;
+	private ActivityController<?> mScreen;
 
 	/** The LMS stand-in on the app's default address, which also serves the units' strings. */
 	@Before
@@ -68,8 +78,8 @@ public class SpokenDialogJobTest {
 
 	@After
 	public void tearDown() {
-		if (mDialog != null) {
-			mDialog.pause().stop().destroy();
+		if (mScreen != null) {
+			mScreen.pause().stop().destroy();
 		}
 		ShadowAudioRecord.clearSource();
 		mLms.stop();
@@ -81,38 +91,78 @@ public class SpokenDialogJobTest {
 
 	@Test
 	public void spokenAnswerIsGradedAndSilenceGetsNoInput() throws Exception {
-		mRecognizer = new RecognizerServer();
-		mRecognizer.start();
-		UserDialogNodeScores first = speakFirstStep(readSpeech("speech/coffee.wav"));
+		startRecognizer();
+		UserDialogNodeScores first = speakFirstStep(101, false, readSpeech("speech/coffee.wav"));
 		assertEquals(2, first.UserNode.UserSentenceId);
 		assertTrue(first.SentenceScore >= 1 && first.SentenceScore <= 3);
 		assertEquals("A", first.WordsScores[0].Word);
 		assertEquals("please.", first.WordsScores[2].Word);
 		assertTrue(new File(Session.CurrentLiveSession.getSessionStoragePath(), first.getUserRecordingFilename()).length() > 44 + 16000);
 
-		Application app = RuntimeEnvironment.getApplication();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog noInput = ShadowDialog.getLatestDialog();
-		String texts = AppStart.visibleTexts(noInput.getWindow().getDecorView()).toString();
-		assertTrue(texts, texts.contains(app.getString(R.string.error_connection_error_try_again_network_no_input_error)));
-		noInput.cancel();
+		waitForDialog(R.string.error_connection_error_try_again_network_no_input_error).cancel();
 		waitFor(() -> Session.CurrentLiveSessionDeviceNode == null);
+	}
+
+	/** Unit 104 offers a long answer (sentence 2) and "A coffee, please." (4), each with its reply. */
+	@Test
+	public void doubleDialogFollowsTheSpokenOfTwoAnswers() throws Exception {
+		startRecognizer();
+		final UserDialogNodeScores answer = speakFirstStep(104, true, readSpeech("speech/coffee.wav"));
+		assertEquals(4, answer.UserNode.UserSentenceId);
+		waitFor(() -> Session.CurrentLiveSessionDeviceNode != answer.DeviceNode);
+		assertEquals(5, Session.CurrentLiveSessionDeviceNode.DeviceSentences[0].SentenceStringId);
+	}
+
+	/** A skipped answer, spoken again from the script, gets a score, which back then stores. */
+	@Test
+	public void speakingAgainFromTheScriptReplacesTheScore() throws Exception {
+		startRecognizer();
+		SpeakingV3Unit unit = signInAndDownload(101);
+		DialogNodeDeviceSide root = unit.InteractiveDialogs.DeviceSideNodes[0];
+		Session.CurrentLiveSession = new Session(unit);
+		Session.CurrentLiveSession.addUserDialogNodeScores(new UserDialogNodeScores(root, root.UserOptions[0], 0, null, true));
+		speakWhenRecording(readSpeech("speech/coffee.wav"));
+		ActivityController<SpDialogScriptUiActivity> script = Robolectric.buildActivity(SpDialogScriptUiActivity.class,
+				intent(SpDialogScriptUiActivity.class, 101).putExtra("BRANCH", 1)).setup();
+		mScreen = script;
+		ListView list = script.get().findViewById(R.id.dialog_script);
+		list.getChildAt(1).findViewById(R.id.speak_again).performClick();
+		waitFor(() -> Session.CurrentLiveSession.getUserBranch().get(0).SentenceScore > 0);
+		UserDialogNodeScores again = Session.CurrentLiveSession.getUserBranch().get(0);
+		assertFalse(again.Skipped);
+		assertEquals(3, again.WordsScores.length);
+		script.get().onBackPressed();
+		assertEquals(again.SentenceScore, TrainerApplication.getSessionsScoresStorage().getScoreForDialog(unit.Metadata, 1), 0.001);
 	}
 
 	@Test
 	public void demoModeAnswersWithoutAServer() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.settings_fake_mode_key), true).commit();
-		UserDialogNodeScores first = speakFirstStep(new short[0]);
+		UserDialogNodeScores first = speakFirstStep(101, false, new short[0]);
 		assertEquals(2, first.UserNode.UserSentenceId);
 		assertTrue(first.SentenceScore >= 2);
 	}
 
-	/**
-	 * Signs in as a guest, downloads unit 101, opens its dialog with speech on the microphone once
-	 * the app records, and waits for the first step's scores.
-	 */
-	private UserDialogNodeScores speakFirstStep(final short[] speech) throws Exception {
+	/** The LMS session came without the recognizer's key and signature. */
+	@Test
+	public void noSipKeyGetsTheNoLicenceForSpeakingMessage() throws Exception {
+		signInAndDownload(101);
+		UserDataManager user = TrainerApplication.getLmsConnector().getUserData();
+		user.setNewLmsSessionData(user.getCurrentLmsSessionId(), null, null);
+		mScreen = Robolectric.buildActivity(SpUnitDialogUiActivity.class, intent(SpUnitDialogUiActivity.class, 101)).setup();
+		AlertDialog message = (AlertDialog) waitForDialog(R.string.no_license_for_speaking_no_session);
+		message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ((SpUnitDialogUiActivity) mScreen.get()).isFinishing());
+	}
+
+	private void startRecognizer() throws Exception {
+		mRecognizer = new RecognizerServer();
+		mRecognizer.start();
+	}
+
+	/** Signs in as a guest and downloads the unit as the catalog does. */
+	private static SpeakingV3Unit signInAndDownload(final long unitId) throws Exception {
 		LmsConnector lms = TrainerApplication.getLmsConnector();
 		String device = TrainerApplication.getApplicationDetails().getPhonePhysicalIdentification();
 		lms.registerNewUser(device, device, "", true);
@@ -123,9 +173,18 @@ public class SpokenDialogJobTest {
 				new ComponentName(app, DownloaderService.class), service.onBind(null));
 		app.startDownloaderService();
 		shadowOf(Looper.getMainLooper()).idle();
-		UnitsProvider.getInstance().downloadUnit(101, 1);
-		waitFor(() -> UnitsProvider.getInstance().retreiveReadyUnit(101) != null);
+		UnitsProvider.getInstance().downloadUnit(unitId, 1);
+		waitFor(() -> UnitsProvider.getInstance().retreiveReadyUnit(unitId) != null);
+		return (SpeakingV3Unit) UnitsProvider.getInstance().retreiveReadyUnit(unitId);
+	}
 
+	private static Intent intent(Class<?> screen, long unitId) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(SpUiActivityBase.KEY_UNIT_ID, unitId)
+				.putExtra(SpUiActivityBase.KEY_CATEGORY_ID, 1L);
+	}
+
+	/** Puts the speech on the microphone once the app records; silence before and after. */
+	private static void speakWhenRecording(final short[] speech) {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private int mPosition;
 
@@ -144,11 +203,30 @@ public class SpokenDialogJobTest {
 				return size;
 			}
 		});
-		Intent intent = new Intent(app, SpUnitDialogUiActivity.class).putExtra(SpUiActivityBase.KEY_UNIT_ID, 101L)
-				.putExtra(SpUiActivityBase.KEY_CATEGORY_ID, 1L);
-		mDialog = Robolectric.buildActivity(SpUnitDialogUiActivity.class, intent).setup();
+	}
+
+	/**
+	 * Downloads the unit, opens its dialog (a double-answer one as the unit menu's last tile opens
+	 * it: branch 8) with speech on the microphone, and waits for the first step's scores.
+	 */
+	private UserDialogNodeScores speakFirstStep(long unitId, boolean doubleDialog, short[] speech) throws Exception {
+		signInAndDownload(unitId);
+		speakWhenRecording(speech);
+		Intent intent = intent(SpUnitDialogUiActivity.class, unitId);
+		if (doubleDialog) {
+			intent.putExtra(SpUnitDialogUiActivity.DOUBLE_DIALOG, true).putExtra("BRANCH", 8);
+		}
+		mScreen = Robolectric.buildActivity(SpUnitDialogUiActivity.class, intent).setup();
 		waitFor(() -> Session.CurrentLiveSession != null && Session.CurrentLiveSession.getUserBranch().size() > 0);
 		return Session.CurrentLiveSession.getUserBranch().get(0);
+	}
+
+	/** The shown dialog that says the text. */
+	private static Dialog waitForDialog(int textId) throws Exception {
+		final String text = RuntimeEnvironment.getApplication().getString(textId);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static short[] readSpeech(String resource) throws Exception {

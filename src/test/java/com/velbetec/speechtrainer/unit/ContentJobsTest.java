@@ -112,7 +112,7 @@ public class ContentJobsTest {
 		List<Category> speak = UnitsProvider.getInstance().getCategories("SpeakV3");
 		assertEquals(1, speak.size());
 		assertEquals("Everyday talk", speak.get(0).getDisplayName());
-		assertEquals(List.of(101L, 102L, 103L), unitIds(speak.get(0)));
+		assertEquals(List.of(101L, 102L, 103L, 104L), unitIds(speak.get(0)));
 		List<Category> sounds = UnitsProvider.getInstance().getCategories("Pronounciation");
 		assertEquals(List.of(201L, 202L), unitIds(sounds.get(0)));
 

@@ -32,6 +32,10 @@ public class GcmPushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent started = shadowOf(app).getNextStartedService();
+		// the app's own start runs the downloader service first
+		while (started != null && !GcmIntentService.class.getName().equals(started.getComponent().getClassName())) {
+			started = shadowOf(app).getNextStartedService();
+		}
 		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
 

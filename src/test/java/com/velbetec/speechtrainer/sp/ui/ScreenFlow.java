@@ -6,17 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
 import com.velbetec.speechtrainer.AppStart;
-import com.velbetec.speechtrainer.downloadmanager.DownloaderService;
 import com.velbetec.speechtrainer.sp.R;
 import com.velbetec.speechtrainer.sp.main.SpMainActivity;
 import com.velbetec.stubs.lms.LmsServer;
@@ -24,13 +20,15 @@ import com.velbetec.stubs.lms.LmsServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,8 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 public final class ScreenFlow {
 
 	private static LmsServer sLms;
-	private static ServiceController<DownloaderService> sDownloader;
 	private static Activity sSplash;
+	private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<ActivityController<? extends Activity>>();
 
 	private ScreenFlow() {
 	}
@@ -60,12 +58,13 @@ public final class ScreenFlow {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(app.getString(R.string.settings_lms_server_address_key), sLms.getBaseUrl()).commit();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
-				durationOf(String.valueOf(ReflectionHelpers.getField(dataSource, "dataSource"))), 0));
-		sDownloader = Robolectric.buildService(DownloaderService.class);
-		sSplash = Robolectric.buildActivity(SpMainActivity.class).setup().get();
+				durationOf(ReflectionHelpers.<String>getField(dataSource, "dataSource")), 0));
+		sScreens.clear();
+		sSplash = show(Robolectric.buildActivity(SpMainActivity.class));
 		Activity screen = next(30000);
 		// A restart relaunches the launcher, which signs in again.
 		while (screen instanceof SpMainActivity) {
+			sSplash = screen;
 			screen = next(30000);
 		}
 		idle(1000);
@@ -90,9 +89,21 @@ public final class ScreenFlow {
 		}
 		assertNotNull("no screen started", intent);
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			// A new task (a restart): Android closes the old task's screens.
+			for (ActivityController<? extends Activity> old : sScreens) {
+				old.pause().stop().destroy();
+			}
+			sScreens.clear();
+		}
+		Activity activity = show(Robolectric.buildActivity(cls, intent));
 		idle(100);
 		return activity;
+	}
+
+	private static Activity show(ActivityController<? extends Activity> screen) {
+		sScreens.add(screen);
+		return screen.setup().get();
 	}
 
 	/** Clicks the view and returns the screen it starts. */
@@ -126,20 +137,9 @@ public final class ScreenFlow {
 		throw new AssertionError("no button " + text);
 	}
 
-	/** Runs the main looper for ms of its clock, and the services the app starts. */
+	/** Runs the main looper for ms of its clock. */
 	public static void idle(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 50) {
-			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			if (service != null && sDownloader != null
-					&& service.getComponent() != null && DownloaderService.class.getName().equals(service.getComponent().getClassName())) {
-				// The host creates the downloader service the app starts and hands its binder to
-				// the app's connection.
-				IBinder binder = sDownloader.create().startCommand(0, 1).get().onBind(service);
-				for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-					connection.onServiceConnected(new ComponentName(RuntimeEnvironment.getApplication(), DownloaderService.class), binder);
-				}
-				sDownloader = null;
-			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
 			Thread.sleep(5);
 		}

@@ -1,0 +1,207 @@
+package com.velbetec.speechtrainer.sp.ui;
+
+import static com.velbetec.speechtrainer.sp.ui.UnitFlow.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.session.QuizGrades;
+import com.velbetec.speechtrainer.session.Session;
+
+import com.velbetec.speechtrainer.sp.R;
+import com.velbetec.speechtrainer.unit.UserDialogNodeScores;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/** The unit screens as a guest reaches them from the catalog, on the sample unit "At the cafe". */
+@RunWith(RobolectricTestRunner.class)
+public class UnitScreensTest {
+	@Rule
+	public final UnitFlow mFlow = new UnitFlow();
+
+	/**
+	 * The unit menu shows the poster, name and tiles; the listen tile plays the dialog with timed
+	 * subtitles and a progress bar, then moves on to its script, whose word links open flashcards.
+	 */
+	@Test
+	public void menuListenScriptAndWordCard() throws Exception {
+		SpUnitMenuUiActivity menu = UnitFlow.openUnitMenu();
+		assertEquals("At the cafe", text(menu, R.id.unit_name));
+		assertNotNull(((ImageView) menu.findViewById(R.id.unit_preview_image)).getDrawable());
+		TableLayout tiles = (TableLayout) menu.findViewById(R.id.unit_tiles);
+		assertTrue(tiles.findViewWithTag("0").isEnabled());
+		assertEquals(View.VISIBLE, tiles.findViewWithTag("1").getVisibility());
+		assertEquals(View.GONE, tiles.findViewWithTag("2").getVisibility());
+		assertEquals(View.GONE, tiles.findViewWithTag("8").getVisibility());
+		assertFalse(menu.findViewById(R.id.quiz_info).isEnabled());
+
+		tiles.findViewWithTag("0").performClick();
+		Activity preview = ScreenFlow.next(10000);
+		assertTrue(preview instanceof SpUnitPreviewUiActivity);
+		// The host gives the shown screen's window the focus, as Android does.
+		preview.onWindowFocusChanged(true);
+		ScreenFlow.idle(100);
+		ProgressBar progress = (ProgressBar) preview.findViewById(R.id.progress_bar);
+		assertEquals("Hello, what would you like?", text(preview, R.id.server_sentence));
+		assertEquals(5, progress.getMax());
+		ScreenFlow.idle(1500);
+		assertEquals("Hello, what would you like?", text(preview, R.id.server_sentence));
+		assertEquals(1, progress.getProgress());
+		ScreenFlow.idle(200);
+		assertEquals("A coffee, please.", text(preview, R.id.server_sentence));
+
+		Activity script = ScreenFlow.next(10000);
+		assertTrue(script instanceof SpDialogScriptUiActivity);
+		assertEquals(5, progress.getProgress());
+		ListView lines = (ListView) script.findViewById(R.id.dialog_script);
+		assertEquals(4, lines.getAdapter().getCount());
+		WebView coffee = (WebView) lines.getAdapter().getView(1, null, lines).findViewById(R.id.sentence);
+		String html = shadowOf(coffee).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("A <a href='sp://word/101/2/1'>coffee</a>, please."));
+		shadowOf(coffee).getWebViewClient().shouldOverrideUrlLoading(coffee, "sp://word/101/2/1");
+		Activity card = ScreenFlow.next(10000);
+		assertEquals("coffee", text(card, R.id.title));
+		assertEquals("A hot drink made from roasted beans.", text(card, R.id.definition));
+		assertEquals("\"A coffee, please.\"", text(card, R.id.sentence));
+	}
+
+	/**
+	 * The first dialog tile plays the dialog (the demo recognizer answers), then its script shows
+	 * the stars and coloured words of each answer, plays the model speaker and the user's own
+	 * recording and translates; its review shows the stars and weak sentences, shares, and offers
+	 * retry, improve and next.
+	 */
+	@Test
+	public void dialogScriptAndReview() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.settings_fake_mode_key), true).commit();
+		SpUnitMenuUiActivity menu = UnitFlow.openUnitMenu();
+		((TableLayout) menu.findViewById(R.id.unit_tiles)).findViewWithTag("1").performClick();
+		final Activity dialog = ScreenFlow.next(10000);
+		assertTrue(dialog instanceof SpUnitDialogUiActivity);
+		assertEquals("Dialog 1/1", text(dialog, R.id.title));
+		// The user's line shows while the microphone records.
+		UnitFlow.waitFor(() -> dialog.findViewById(R.id.user_sentence_container).getVisibility() == View.VISIBLE);
+		assertEquals("A coffee, please.", text(dialog, R.id.user_sentence_1));
+		assertEquals("Hello, what would you like?", text(dialog, R.id.server_sentence));
+
+		Activity script = ScreenFlow.next(60000);
+		assertTrue(script instanceof SpDialogScriptUiActivity);
+		List<UserDialogNodeScores> answers = Session.CurrentLiveSession.getUserBranch();
+		assertEquals(2, answers.size());
+		ListView lines = (ListView) script.findViewById(R.id.dialog_script);
+		assertEquals(4, lines.getAdapter().getCount());
+		View answer = lines.getAdapter().getView(1, null, lines);
+		assertEquals(answers.get(0).SentenceScore, ((ImageView) answer.findViewById(R.id.sentence_score_stars_image)).getDrawable().getLevel());
+		String html = shadowOf((WebView) answer.findViewById(R.id.sentence)).getLastLoadDataWithBaseURL().data;
+		int word = answers.get(0).WordsScores[0].SpGrade;
+		String css = word < 2 ? "class='bad'" : word > 2 ? "class='good'" : "";
+		assertTrue(html, html.contains("<span " + css + ">A</span> <a href='sp://word/101/2/1' "));
+		assertEquals("A coffee, please.", ((TextView) answer.findViewById(R.id.sentence_translation)).getText().toString());
+		for (int id : new int[] { R.id.play_model_speaker, R.id.play_user_recording }) {
+			View play = answer.findViewById(id);
+			play.performClick();
+			assertTrue(play.isSelected());
+			assertFalse(answer.findViewById(R.id.speak_again).isEnabled());
+			UnitFlow.waitFor(() -> !play.isSelected());
+		}
+
+		Activity languages = ScreenFlow.click(script, R.id.translate);
+		ListView list = (ListView) languages.findViewById(R.id.lang_list);
+		int es = 0;
+		while (!"es".equals(list.getAdapter().getItem(es))) {
+			es++;
+		}
+		list.performItemClick(list.getAdapter().getView(es, null, list), es, es);
+		assertTrue(languages.isFinishing());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(script);
+		UnitFlow.waitFor(() -> "Un café, por favor.".equals(((TextView) lines.getAdapter().getView(1, null, lines)
+				.findViewById(R.id.sentence_translation)).getText().toString()));
+
+		Activity review = ScreenFlow.click(script, R.id.script_next);
+		assertTrue(review instanceof SpDialogReviewUiActivity);
+		double grade = (answers.get(0).SentenceScore + answers.get(1).SentenceScore) / 2.0;
+		assertEquals((int) Math.ceil(grade), ((ImageView) review.findViewById(R.id.dialog_stars_grade)).getDrawable().getLevel());
+		assertEquals(View.GONE, review.findViewById(R.id.high_score_notification).getVisibility());
+		int weak = (answers.get(0).SentenceScore < 3 ? 1 : 0) + (answers.get(1).SentenceScore < 3 ? 1 : 0);
+		assertEquals(weak > 0 ? String.valueOf(weak) : "", text(review, R.id.low_grade_sentences_num));
+		assertEquals(grade, TrainerApplication.getSessionsScoresStorage().getScoreForDialog(menu.getUnit().Metadata, 1), 0.01);
+		assertEquals(app.getString(R.string.icon_quiz), text(review, R.id.dialog_next));
+
+		UnitFlow.tap(review, app.getString(R.string.share));
+		UnitFlow.shared("At the cafe");
+		review.findViewById(R.id.retry).performClick();
+		Intent retry = shadowOf(app).getNextStartedActivity();
+		assertEquals(SpUnitDialogUiActivity.class.getName(), retry.getComponent().getClassName());
+		assertEquals(1, retry.getIntExtra("BRANCH", -1));
+		review.findViewById(R.id.dialog_improve).performClick();
+		assertEquals(SpDialogScriptUiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Activity back = ScreenFlow.click(review, R.id.dialog_next);
+		assertTrue(back instanceof SpUnitMenuUiActivity);
+		assertTrue(back.findViewById(R.id.quiz_info).isEnabled());
+	}
+
+	/**
+	 * Once the unit's dialog is done, the quiz opens from the menu: its intro, the questions with
+	 * right or wrong feedback, the review that stores the grades, then level complete and its share.
+	 */
+	@Test
+	public void quizLevelCompleteAndShare() throws Exception {
+		SpUnitMenuUiActivity menu = UnitFlow.openUnitMenu();
+		UnitFlow.practised(1, 3);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(menu);
+		Activity intro = ScreenFlow.click(menu, R.id.quiz_info);
+		assertTrue(intro instanceof SpQuizIntroUiActivity);
+		assertEquals("Quiz", text(intro, R.id.title));
+		Activity quiz = ScreenFlow.click(intro, R.id.next);
+		assertEquals("What does the customer order?", text(quiz, R.id.question_text_view));
+		UnitFlow.answer(quiz, "A coffee.");
+		ScreenFlow.idle(2000);
+		assertEquals("2", text(quiz, R.id.question_number));
+		UnitFlow.answer(quiz, "No.");
+		Activity review = ScreenFlow.next(10000);
+		assertTrue(review instanceof SpQuizReviewUiActivity);
+		assertEquals("100%", text(review, R.id.quiz_score));
+		assertEquals("Excellent!", text(review, R.id.secondary_review_text));
+		QuizGrades grades = TrainerApplication.getSessionsScoresStorage().getQuizScores(menu.getUnit().Metadata);
+		assertEquals(2, grades.CorrectAnswers);
+		assertEquals(2, grades.TotalQuestions);
+
+		Activity complete = ScreenFlow.click(review, R.id.next);
+		assertTrue(complete instanceof SpLevelCompleteUiActivity);
+		assertEquals("Level 1 complete!", text(complete, R.id.level_complete_txt));
+		assertEquals("At the cafe", text(complete, R.id.unit_name));
+		assertEquals("100%", text(complete, R.id.quiz_percent));
+		Activity share = ScreenFlow.click(complete, R.id.next_level);
+		assertTrue(share instanceof SpShareLevelCompleteUiActivity);
+		assertEquals("I completed level 1 of Everyday talk!", text(share, R.id.completed_level));
+		UnitFlow.tap(share, share.getString(R.string.share));
+		UnitFlow.shared("I completed level 1 of Everyday talk!");
+		share.findViewById(R.id.next_level).performClick();
+		Intent next = shadowOf(share.getApplication()).getNextStartedActivity();
+		assertEquals(SpCategoryCatalogUiActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(102, next.getLongExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY", -1));
+	}
+}
