@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.session.QuizGrades;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** The unit screens as a guest reaches them from the catalog, on the sample unit "At the cafe". */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +164,37 @@ public class UnitScreensTest {
 		Activity back = ScreenFlow.click(review, R.id.dialog_next);
 		assertTrue(back instanceof SpUnitMenuUiActivity);
 		assertTrue(back.findViewById(R.id.quiz_info).isEnabled());
+	}
+
+	/**
+	 * The script's play button, on an answer whose model speaker is a video, opens the model
+	 * speaker's screen, which plays that video and closes when it ends.
+	 */
+	@Test
+	public void modelSpeakerVideo() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.settings_fake_mode_key), true).commit();
+		SpUnitMenuUiActivity menu = UnitFlow.openUnitMenu();
+		((TableLayout) menu.findViewById(R.id.unit_tiles)).findViewWithTag("1").performClick();
+		assertTrue(ScreenFlow.next(10000) instanceof SpUnitDialogUiActivity);
+		Activity script = ScreenFlow.next(60000);
+		ListView lines = (ListView) script.findViewById(R.id.dialog_script);
+		lines.getAdapter().getView(3, null, lines).findViewById(R.id.play_model_speaker).performClick();
+		Activity model = ScreenFlow.next(10000);
+		assertTrue(model instanceof SpModelSpeakerVideoUiActivity);
+		VideoView video = (VideoView) model.findViewById(R.id.full_screen_video);
+		ShadowVideoView host = shadowOf(video);
+		assertTrue(host.getVideoURIString(), host.getVideoURIString().endsWith("/101/u2.mp4"));
+		assertTrue(video.isPlaying());
+		// The host prepares the video and plays it to its end.
+		MediaPlayer player = new MediaPlayer();
+		player.setDataSource(host.getVideoURIString());
+		player.prepare();
+		host.getOnPreparedListener().onPrepared(player);
+		assertFalse(model.isFinishing());
+		host.getOnCompletionListener().onCompletion(player);
+		ScreenFlow.idle(100);
+		assertTrue(model.isFinishing());
 	}
 
 	/**
