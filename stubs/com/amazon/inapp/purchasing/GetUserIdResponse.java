@@ -4,16 +4,10 @@
 package com.amazon.inapp.purchasing;
 
 public class GetUserIdResponse {
-	private final String mRequestId;
 	private final String mUserId;
 
-	GetUserIdResponse(String requestId, String userId) {
-		mRequestId = requestId;
+	GetUserIdResponse(String userId) {
 		mUserId = userId;
-	}
-
-	public String getRequestId() {
-		return mRequestId;
 	}
 
 	public String getUserId() {

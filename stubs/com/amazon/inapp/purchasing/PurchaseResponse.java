@@ -9,18 +9,12 @@ public class PurchaseResponse {
 		SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED
 	}
 
-	private final String mRequestId;
 	private final PurchaseRequestStatus mStatus;
 	private final Receipt mReceipt;
 
-	PurchaseResponse(String requestId, PurchaseRequestStatus status, Receipt receipt) {
-		mRequestId = requestId;
+	PurchaseResponse(PurchaseRequestStatus status, Receipt receipt) {
 		mStatus = status;
 		mReceipt = receipt;
-	}
-
-	public String getRequestId() {
-		return mRequestId;
 	}
 
 	public PurchaseRequestStatus getPurchaseRequestStatus() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Amazon In-App Purchasing SDK (v1) entry point. Answers go to the registered
  * observer on the main thread. The user is one Amazon account per run. Every purchase fails
- * (unpaid) unless a test's own call to setPaid(true) makes the buyer pay.
+ * (unpaid).
  */
 package com.amazon.inapp.purchasing;
 
@@ -14,14 +14,8 @@ public final class PurchasingManager {
 
 	private static final String USER_ID = "amzn1.account." + UUID.randomUUID();
 	private static volatile PurchasingObserver sObserver;
-	private static volatile boolean sPaid;
 
 	private PurchasingManager() {
-	}
-
-	/** Only a test may call this. */
-	public static void setPaid(boolean paid) {
-		sPaid = paid;
 	}
 
 	public static void registerObserver(PurchasingObserver observer) {
@@ -34,7 +28,7 @@ public final class PurchasingManager {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				observer.onGetUserIdResponse(new GetUserIdResponse(requestId, USER_ID));
+				observer.onGetUserIdResponse(new GetUserIdResponse(USER_ID));
 			}
 		});
 		return requestId;
@@ -43,13 +37,10 @@ public final class PurchasingManager {
 	public static String initiatePurchaseRequest(final String sku) {
 		final String requestId = UUID.randomUUID().toString();
 		final PurchasingObserver observer = sObserver;
-		final boolean paid = sPaid;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				observer.onPurchaseResponse(paid
-						? new PurchaseResponse(requestId, PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, new Receipt(sku, UUID.randomUUID().toString()))
-						: new PurchaseResponse(requestId, PurchaseResponse.PurchaseRequestStatus.FAILED, null));
+				observer.onPurchaseResponse(new PurchaseResponse(PurchaseResponse.PurchaseRequestStatus.FAILED, null));
 			}
 		});
 		return requestId;

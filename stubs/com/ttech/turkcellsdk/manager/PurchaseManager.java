@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Turkcell SDK's purchase manager. The listener hears the outcome on the main
- * thread: cancelled (unpaid) unless a test's own call to setPaid(true) makes the buyer pay.
+ * thread: cancelled (unpaid).
  */
 package com.ttech.turkcellsdk.manager;
 
@@ -14,13 +14,6 @@ import com.ttech.turkcellsdk.model.Asset;
 
 public class PurchaseManager {
 
-	private static volatile boolean sPaid;
-
-	/** Only a test may call this. */
-	public static void setPaid(boolean paid) {
-		sPaid = paid;
-	}
-
 	public static PurchaseManager newInstance() {
 		return new PurchaseManager();
 	}
@@ -33,15 +26,10 @@ public class PurchaseManager {
 	}
 
 	public void buyAsset(Asset asset, Activity activity, final PurchaseListener listener) throws SdkException {
-		final boolean paid = sPaid;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (paid) {
-					listener.success();
-				} else {
-					listener.cancel();
-				}
+				listener.cancel();
 			}
 		});
 	}

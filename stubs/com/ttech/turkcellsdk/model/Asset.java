@@ -4,13 +4,7 @@
 package com.ttech.turkcellsdk.model;
 
 public class Asset {
-	private final String mApplicationId;
 
 	public Asset(String applicationId, String assetId) {
-		mApplicationId = applicationId;
-	}
-
-	public String getApplicationId() {
-		return mApplicationId;
 	}
 }

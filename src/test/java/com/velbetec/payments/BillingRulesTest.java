@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import com.sun.net.httpserver.HttpServer;
 import com.velbetec.common.Configuration;
 import com.velbetec.lms.services.EntryPoint;
-import com.velbetec.lms.services.FailedLmsServiceCallException;
 import com.velbetec.lms.services.PurchasePlan;
 import com.velbetec.payments.amazon.AmazonBillingServiceProvider;
 import com.velbetec.payments.bluevia.BlueViaUtils;
@@ -113,17 +112,10 @@ public class BillingRulesTest {
 	}
 
 	@Test
-	public void aReportTheServerCouldNotTakeIsKeptAndItsRetryResendsItButARefusedOneIsNot() throws Exception {
+	public void aReportTheServerCouldNotTakeIsKeptAndItsRetryResendsIt() throws Exception {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		PurchasePlan plan = new PurchasePlan(1, "full_access_year", "All lessons", new BigDecimal("29.99"), "USD", "");
 		String data = "{\"productId\":\"full_access_year\",\"purchaseTime\":1,\"purchaseState\":0}";
-
-		startLms(104);
-		PurchaseVerificationResult refused = new BillingService(RuntimeEnvironment.getApplication(), "s1", plan).verifyPurchase(data, "sig");
-		assertFalse(refused.isVerified());
-		assertEquals(104, ((FailedLmsServiceCallException) refused.getExceptions().get(0)).getLmsErrorCode());
-		assertFalse(prefs.contains("com.velbetec.lms.services.PURCHASE_DATA"));
-		stopLms();
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {

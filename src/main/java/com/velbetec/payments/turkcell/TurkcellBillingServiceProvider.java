@@ -136,7 +136,7 @@ public class TurkcellBillingServiceProvider extends BillingServiceProvider imple
 	
 	/**
 	 * Passes this class as the SDK listener. Results arrive in success, error and cancel, which
-	 * use mBuyListener rather than the listener argument. SDK exceptions are only logged, and no
+	 * use mBuyListener, set here from the listener argument. SDK exceptions are only logged, and no
 	 * listener is told.
 	 */
 	@Override
@@ -158,8 +158,7 @@ public class TurkcellBillingServiceProvider extends BillingServiceProvider imple
 
 	@Override
 	public View createPurchaseButton(final Activity activity, final PurchasePlan plan, final BuyResultListener listener, final String lmsSessionId, final String username, final ViewGroup.LayoutParams buttonLP) {
-        // These fields feed the SDK callbacks. Each call overwrites them, so only the most
-        // recently created button's plan and listener are used.
+        // These fields feed the SDK callbacks; doPurchase sets them again for the plan it buys.
         mActivity = activity;
         mBuyListener = listener;
         mSessionId = lmsSessionId;

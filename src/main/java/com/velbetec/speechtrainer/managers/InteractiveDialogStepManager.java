@@ -214,10 +214,9 @@ public class InteractiveDialogStepManager implements DialogStepManager {
 			mAudioSpliter = new AudioDataSplitter(mAudioInputWorker);
 			try {
 				mEncoder = new EncodingWorker(mAudioSpliter.getAudioData());
-			} catch (LinkageError e) {
+			} catch (UnsatisfiedLinkError e) {
 					e.printStackTrace();
 					SpLog.e(TAG, "Failed to create audio encoder. Error:" + e.getMessage());
-					mCanceled = true;
 					return;
 			}
 			mDiskWriter = new DiskWriterWorker(mAudioSpliter.getBytesData(), tempRecordingFile);

@@ -7,20 +7,14 @@ import com.velbetec.speechtrainer.mrcp.response.ContentRecognizeResponse.WordGra
  */
 public class SuccessRecognizeOptionResponse implements RecognizeOptionResponse {
 
-	private final String mSentence;
 	private final int mSentenceIndex;
 	private final int mSentenceScore;
 	private final WordGrade[] mWordsScores;
 
 	public SuccessRecognizeOptionResponse(String sentence, int sentenceIndex, int sentenceScore, WordGrade[] wordsScores) {
-		this.mSentence = sentence;
 		this.mSentenceIndex = sentenceIndex;
 		this.mSentenceScore = sentenceScore;
 		this.mWordsScores = wordsScores;
-	}
-
-	public String getSentence() {
-		return mSentence;
 	}
 
 	public int getSentenceIndex() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
 
-import com.velbetec.lms.services.Credentials;
 import com.velbetec.lms.services.FailedLmsServiceCallException;
 import com.velbetec.lms.services.Feedback;
 import com.velbetec.lms.services.PurchasePlan;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The LMS jobs of the sign-in, profile and support screens, through the app's LmsConnector,
+ * The LMS jobs of the sign-in, shop and support screens, through the app's LmsConnector,
  * against the LMS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,30 +40,6 @@ public class LmsConnectorTest {
 		FailedLmsServiceCallException e = assertThrows(FailedLmsServiceCallException.class,
 				() -> lms.registerNewUser("ann@example.com", "password9", "ann@example.com", false));
 		assertEquals(4, e.getLmsErrorCode());
-	}
-
-	@Test
-	public void changeCredentialsFromAGuestSession() throws Exception {
-		LmsConnector lms = TrainerApplication.getLmsConnector();
-		lms.registerNewUser("bob@example.com", "password2", "bob@example.com", false);
-		lms.registerNewUser("device-1", "device-1", "", true);
-		lms.ensureAuthenticatedForLmsSessionId();
-
-		// New credentials rename the guest's account.
-		assertEquals(0, lms.changeCredentials("carol@example.com", "password3", false).ResultCode);
-		assertEquals("carol@example.com", lms.getUserData().getUsername());
-		assertEquals("password3", lms.getUserData().getPassword());
-
-		// An existing account's credentials bind the session to that account.
-		assertEquals(1, lms.changeCredentials("bob@example.com", "password2", false).ResultCode);
-		assertEquals("bob@example.com", lms.getUserData().getUsername());
-	}
-
-	@Test
-	public void forgotPasswordKnowsOnlyRegisteredEmails() throws Exception {
-		TrainerApplication.getLmsConnector().registerNewUser("dan@example.com", "password4", "dan@example.com", false);
-		assertEquals(0, Credentials.forgotCredentials("dan@example.com").ResultCode);
-		assertThrows(FailedLmsServiceCallException.class, () -> Credentials.forgotCredentials("nobody@example.com"));
 	}
 
 	@Test

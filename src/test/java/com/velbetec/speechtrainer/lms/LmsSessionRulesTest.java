@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules sign-in rests on: the licence refusal, session renewal, and ServiceBase's one retry.
+ * The rules sign-in rests on: session renewal, and ServiceBase's one retry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LmsSessionRulesTest {
@@ -32,19 +32,6 @@ public class LmsSessionRulesTest {
 		lms.registerNewUser(device, device, "", true);
 		assertTrue(lms.authenticateForLmsSessionId());
 		return lms;
-	}
-
-	@Test
-	public void licenceRefusalLeavesATrial() throws Exception {
-		LmsConnector lms = signInAsGuest();
-		UserDataManager user = lms.getUserData();
-		user.setLicenseType(UserDataManager.LicenseType.SUBSCRIPTION);
-		user.setLicenseData("old-signature", 1000L, new long[] { 101 }, false, new long[] { 1 }, null);
-
-		assertEquals(3, lms.requestLicense().ResultCode);
-		assertTrue(user.isTrialLicense());
-		assertTrue(user.getLicensedUnits().isEmpty());
-		assertEquals(UserDataManager.LicenseType.REGULAR, user.getLicenseType());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.velbetec.speechtrainer.sp.R;
 import com.velbetec.speechtrainer.sp.ui.SpDialogScriptUiActivity;
 import com.velbetec.speechtrainer.sp.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.sp.ui.SpUnitDialogUiActivity;
+import com.velbetec.speechtrainer.sp.ui.UnitFlow;
 import com.velbetec.speechtrainer.sp.unit.SpeakingV3Unit;
 import com.velbetec.speechtrainer.unit.DialogNodeDeviceSide;
 import com.velbetec.speechtrainer.unit.UnitsProvider;
@@ -33,9 +34,7 @@ import com.velbetec.speechtrainer.userdata.UserDataManager;
 import com.velbetec.stubs.lms.LmsServer;
 import com.velbetec.stubs.recognizer.RecognizerServer;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -92,9 +91,9 @@ public class SpokenDialogJobTest {
 	@Test
 	public void spokenAnswerIsGradedAndSilenceGetsNoInput() throws Exception {
 		startRecognizer();
-		UserDialogNodeScores first = speakFirstStep(101, false, readSpeech("speech/coffee.wav"));
+		UserDialogNodeScores first = speakFirstStep(101, false, UnitFlow.readSpeech("speech/coffee.wav"));
 		assertEquals(2, first.UserNode.UserSentenceId);
-		assertTrue(first.SentenceScore >= 1 && first.SentenceScore <= 3);
+		assertEquals(3, first.SentenceScore);
 		assertEquals("A", first.WordsScores[0].Word);
 		assertEquals("please.", first.WordsScores[2].Word);
 		assertTrue(new File(Session.CurrentLiveSession.getSessionStoragePath(), first.getUserRecordingFilename()).length() > 44 + 16000);
@@ -107,7 +106,7 @@ public class SpokenDialogJobTest {
 	@Test
 	public void doubleDialogFollowsTheSpokenOfTwoAnswers() throws Exception {
 		startRecognizer();
-		final UserDialogNodeScores answer = speakFirstStep(104, true, readSpeech("speech/coffee.wav"));
+		final UserDialogNodeScores answer = speakFirstStep(104, true, UnitFlow.readSpeech("speech/coffee.wav"));
 		assertEquals(4, answer.UserNode.UserSentenceId);
 		waitFor(() -> Session.CurrentLiveSessionDeviceNode != answer.DeviceNode);
 		assertEquals(5, Session.CurrentLiveSessionDeviceNode.DeviceSentences[0].SentenceStringId);
@@ -121,7 +120,7 @@ public class SpokenDialogJobTest {
 		DialogNodeDeviceSide root = unit.InteractiveDialogs.DeviceSideNodes[0];
 		Session.CurrentLiveSession = new Session(unit);
 		Session.CurrentLiveSession.addUserDialogNodeScores(new UserDialogNodeScores(root, root.UserOptions[0], 0, null, true));
-		speakWhenRecording(readSpeech("speech/coffee.wav"));
+		UnitFlow.speakWhenRecording(UnitFlow.readSpeech("speech/coffee.wav"));
 		ActivityController<SpDialogScriptUiActivity> script = Robolectric.buildActivity(SpDialogScriptUiActivity.class,
 				intent(SpDialogScriptUiActivity.class, 101).putExtra("BRANCH", 1)).setup();
 		mScreen = script;
@@ -141,7 +140,7 @@ public class SpokenDialogJobTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.settings_fake_mode_key), true).commit();
 		UserDialogNodeScores first = speakFirstStep(101, false, new short[0]);
 		assertEquals(2, first.UserNode.UserSentenceId);
-		assertTrue(first.SentenceScore >= 2);
+		assertEquals(3, first.WordsScores.length);
 	}
 
 	/** The LMS session came without the recognizer's key and signature. */
@@ -183,35 +182,13 @@ public class SpokenDialogJobTest {
 				.putExtra(SpUiActivityBase.KEY_CATEGORY_ID, 1L);
 	}
 
-	/** Puts the speech on the microphone once the app records; silence before and after. */
-	private static void speakWhenRecording(final short[] speech) {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			private int mPosition;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				size = Math.min(size, 1600);
-				for (int i = 0; i < size; i++) {
-					boolean speaking = TrainerApplication.getAudioInput().isWorkingQueue() && mPosition < speech.length;
-					data[offset + i] = speaking ? speech[mPosition++] : 0;
-				}
-				try {
-					Thread.sleep(size / 16);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
-	}
-
 	/**
 	 * Downloads the unit, opens its dialog (a double-answer one as the unit menu's last tile opens
 	 * it: branch 8) with speech on the microphone, and waits for the first step's scores.
 	 */
 	private UserDialogNodeScores speakFirstStep(long unitId, boolean doubleDialog, short[] speech) throws Exception {
 		signInAndDownload(unitId);
-		speakWhenRecording(speech);
+		UnitFlow.speakWhenRecording(speech);
 		Intent intent = intent(SpUnitDialogUiActivity.class, unitId);
 		if (doubleDialog) {
 			intent.putExtra(SpUnitDialogUiActivity.DOUBLE_DIALOG, true).putExtra("BRANCH", 8);
@@ -227,19 +204,6 @@ public class SpokenDialogJobTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static short[] readSpeech(String resource) throws Exception {
-		try (InputStream in = SpokenDialogJobTest.class.getClassLoader().getResourceAsStream(resource)) {
-			DataInputStream data = new DataInputStream(in);
-			data.skipBytes(44);
-			byte[] bytes = data.readAllBytes();
-			short[] samples = new short[bytes.length / 2];
-			for (int i = 0; i < samples.length; i++) {
-				samples[i] = (short) ((bytes[2 * i] & 0xff) | (bytes[2 * i + 1] << 8));
-			}
-			return samples;
-		}
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {

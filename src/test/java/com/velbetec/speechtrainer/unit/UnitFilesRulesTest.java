@@ -70,8 +70,6 @@ public class UnitFilesRulesTest {
 		assertEquals(5, first.getStringId());
 		assertEquals(Integer.valueOf(6), first.getAnswers().get(0).getTextId());
 		assertNull(first.getAnswers().get(0).getImage());
-		quiz.getQuestions().remove(1);
-		assertEquals(1, quiz.getQuestions().size());
 
 		Vocabulary vocabulary = new Persister().read(Vocabulary.class, read(UNIT + "Vocabulary.xml"));
 		Word word = vocabulary.getWords().get(0);

@@ -9,14 +9,9 @@ public abstract class AbstractRestClient {
 		LIVE, SANDBOX
 	}
 
-	protected final Mode mMode;
-	private boolean mClosed;
-
 	protected AbstractRestClient(Mode mode) {
-		mMode = mode;
 	}
 
 	public void close() {
-		mClosed = true;
 	}
 }

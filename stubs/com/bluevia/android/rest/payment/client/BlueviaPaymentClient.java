@@ -1,8 +1,7 @@
 /*
  * Stand-in for the BlueVia SDK's payment client (OAuth request token, buyer approval page, access
  * token, payment, status). Unpaid: the buyer's account refuses the charge when the request token
- * is asked for, unless a test's own call to setPaid(true) makes the buyer pay; then the approval
- * page URL is already the success page (".../success/<verifier>") and the payment succeeds.
+ * is asked for.
  */
 package com.bluevia.android.rest.payment.client;
 
@@ -20,25 +19,14 @@ import java.util.UUID;
 
 public class BlueviaPaymentClient extends AbstractRestClient {
 
-	private static volatile boolean sPaid;
 	private Token mAccessToken;
 
 	public BlueviaPaymentClient(Context context, Mode mode, String consumerKey, String consumerSecret) {
 		super(mode);
 	}
 
-	/** Only a test may call this. */
-	public static void setPaid(boolean paid) {
-		sPaid = paid;
-	}
-
 	public RequestToken getRequestToken(int amount, String currency, ServiceInfo serviceInfo) throws IOException {
-		if (!sPaid) {
-			throw new IOException("BlueVia: the charge of " + amount + " " + currency + " was refused");
-		}
-		String token = UUID.randomUUID().toString();
-		return new RequestToken(token, UUID.randomUUID().toString(),
-				"https://bluevia.invalid/oauth/authorise/" + token + "/success/" + UUID.randomUUID());
+		throw new IOException("BlueVia: the charge of " + amount + " " + currency + " was refused");
 	}
 
 	public Token getAccessToken(String token, String secret, String verifier) {
@@ -54,7 +42,6 @@ public class BlueviaPaymentClient extends AbstractRestClient {
 	}
 
 	public PaymentStatus getPaymentStatus(String transactionId) {
-		return sPaid ? new PaymentStatus(PaymentStatus.TransactionStatusType.SUCCESS, "paid")
-				: new PaymentStatus(PaymentStatus.TransactionStatusType.FAILURE, "refused");
+		return new PaymentStatus(PaymentStatus.TransactionStatusType.FAILURE, "refused");
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the BlueVia SDK's description of what is paid for. The payment stand-in refuses
- * every charge, so nothing reads it.
+ * Stand-in for the BlueVia SDK's description of the service a charge pays for (its id and name),
+ * handed to the payment client when the request token is asked for.
  */
 package com.bluevia.android.rest.payment.data;
 

@@ -85,7 +85,7 @@ public class SpDialogReviewUiActivity extends SpExerciseActivityBase {
         long unitId = getIntent().getLongExtra("com.velbetec.speechtrainer.sp.KEY_UNIT_ID", -1);
         UnitMetadata unitMD =  UnitsProvider.getInstance().getUnitMetadata(unitId);
         ImageView unitImage = (ImageView) findViewById(R.id.unit_image);
-        if (!TextUtils.isEmpty(unitMD.PosterImageUrl)) {
+        if (!TextUtils.isEmpty(unitMD.PosterImage)) {
             Picasso.with(this)
                     .load(unitMD.PosterImageUrl)
                     .placeholder(R.drawable.unit_missing_image)

@@ -24,7 +24,9 @@ import com.velbetec.speechtrainer.unit.UnitsProvider;
 import com.velbetec.speechtrainer.unit.UserDialogNodeScores;
 import com.velbetec.stubs.lms.LmsServer;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.BindException;
 import java.nio.file.Files;
 
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Test helper for the unit screens: the units' strings where the app fetches them (the fixed
  * remote_strings_url_prefix on the LMS stand-in's default address, port 18080), a microphone that
- * hears silence in real time, and the way from the launcher to a unit's menu.
+ * hears silence in real time or the given speech, and the way from the launcher to a unit's menu.
  */
 public class UnitFlow extends ExternalResource {
 	private LmsServer mStrings;
@@ -132,6 +134,50 @@ public class UnitFlow extends ExternalResource {
 		assertTrue(texts, texts.contains(what));
 		ScreenFlow.tap(story, "Share");
 		assertFalse(story.isShowing());
+	}
+
+	/** The samples of a 16 kHz mono WAV file of the test resources. */
+	public static short[] readSpeech(String resource) throws Exception {
+		try (InputStream in = UnitFlow.class.getClassLoader().getResourceAsStream(resource)) {
+			DataInputStream data = new DataInputStream(in);
+			data.skipBytes(44);
+			byte[] bytes = data.readAllBytes();
+			short[] samples = new short[bytes.length / 2];
+			for (int i = 0; i < samples.length; i++) {
+				samples[i] = (short) ((bytes[2 * i] & 0xff) | (bytes[2 * i + 1] << 8));
+			}
+			return samples;
+		}
+	}
+
+	/** Puts one answer on the microphone each time the app records, in turn; silence around and after them. */
+	public static void speakWhenRecording(final short[]... answers) {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private int mAnswer = -1;
+			private int mPosition;
+			private boolean mRecording;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				size = Math.min(size, 1600);
+				boolean recording = TrainerApplication.getAudioInput().isWorkingQueue();
+				if (recording && !mRecording) {
+					mAnswer++;
+					mPosition = 0;
+				}
+				mRecording = recording;
+				short[] speech = recording && mAnswer < answers.length ? answers[mAnswer] : new short[0];
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = mPosition < speech.length ? speech[mPosition++] : 0;
+				}
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
 	}
 
 	/** Waits until done holds, running the main looper. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
@@ -34,6 +33,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -167,11 +167,7 @@ public class UnitRulesTest {
 	/** A sentence's stars animate up to its score, three at most: frames 0..3 told apart. */
 	@Test
 	public void sentenceStarsFollowTheScore() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.settings_fake_mode_key), true).commit();
-		SpUnitMenuUiActivity menu = UnitFlow.openUnitMenu();
-		((TableLayout) menu.findViewById(R.id.unit_tiles)).findViewWithTag("1").performClick();
-		SpUnitDialogUiActivity dialog = (SpUnitDialogUiActivity) ScreenFlow.next(10000);
+		SpUnitDialogUiActivity dialog = Robolectric.buildActivity(SpUnitDialogUiActivity.class).create().get();
 		int[] frames = { R.drawable.transition_ic_stars_0, R.drawable.transition_ic_stars_1, R.drawable.transition_ic_stars_2,
 				R.drawable.transition_ic_stars_3 };
 		for (int score = 0; score <= 4; score++) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -27,9 +26,11 @@ import com.velbetec.speechtrainer.session.Session;
 
 import com.velbetec.speechtrainer.sp.R;
 import com.velbetec.speechtrainer.unit.UserDialogNodeScores;
+import com.velbetec.stubs.recognizer.RecognizerServer;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,14 @@ import org.robolectric.shadows.ShadowVideoView;
 public class UnitScreensTest {
 	@Rule
 	public final UnitFlow mFlow = new UnitFlow();
+	private RecognizerServer mRecognizer;
+
+	@After
+	public void stopRecognizer() {
+		if (mRecognizer != null) {
+			mRecognizer.stop();
+		}
+	}
 
 	/**
 	 * The unit menu shows the poster, name and tiles; the listen tile plays the dialog with timed
@@ -91,16 +100,19 @@ public class UnitScreensTest {
 	}
 
 	/**
-	 * The first dialog tile plays the dialog (the demo recognizer answers), then its script shows
-	 * the stars and coloured words of each answer, plays the model speaker and the user's own
-	 * recording and translates; its review shows the stars and weak sentences, shares, and offers
-	 * retry, improve and next.
+	 * The first dialog tile plays the dialog, each answer spoken and graded by the recognizer
+	 * stand-in, then its script shows the stars and coloured words of each answer, plays the model
+	 * speaker (a video one on its own screen) and the user's own recording and translates; its
+	 * review shows the stars and weak sentences, shares, and offers retry, improve and next.
 	 */
 	@Test
 	public void dialogScriptAndReview() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.settings_fake_mode_key), true).commit();
+		mRecognizer = new RecognizerServer();
+		mRecognizer.start();
 		SpUnitMenuUiActivity menu = UnitFlow.openUnitMenu();
+		short[] speech = UnitFlow.readSpeech("speech/coffee.wav");
+		UnitFlow.speakWhenRecording(speech, speech);
 		((TableLayout) menu.findViewById(R.id.unit_tiles)).findViewWithTag("1").performClick();
 		final Activity dialog = ScreenFlow.next(10000);
 		assertTrue(dialog instanceof SpUnitDialogUiActivity);
@@ -113,15 +125,15 @@ public class UnitScreensTest {
 		Activity script = ScreenFlow.next(60000);
 		assertTrue(script instanceof SpDialogScriptUiActivity);
 		List<UserDialogNodeScores> answers = Session.CurrentLiveSession.getUserBranch();
-		assertEquals(2, answers.size());
+		// The stand-in grades the coffee speech 3 as "A coffee, please." and 2 as "No, thank you.".
+		assertEquals(3, answers.get(0).SentenceScore);
+		assertEquals(2, answers.get(1).SentenceScore);
 		ListView lines = (ListView) script.findViewById(R.id.dialog_script);
 		assertEquals(4, lines.getAdapter().getCount());
 		View answer = lines.getAdapter().getView(1, null, lines);
-		assertEquals(answers.get(0).SentenceScore, ((ImageView) answer.findViewById(R.id.sentence_score_stars_image)).getDrawable().getLevel());
+		assertEquals(3, ((ImageView) answer.findViewById(R.id.sentence_score_stars_image)).getDrawable().getLevel());
 		String html = shadowOf((WebView) answer.findViewById(R.id.sentence)).getLastLoadDataWithBaseURL().data;
-		int word = answers.get(0).WordsScores[0].SpGrade;
-		String css = word < 2 ? "class='bad'" : word > 2 ? "class='good'" : "";
-		assertTrue(html, html.contains("<span " + css + ">A</span> <a href='sp://word/101/2/1' "));
+		assertTrue(html, html.contains("<span class='good'>A</span> <a href='sp://word/101/2/1' "));
 		assertEquals("A coffee, please.", ((TextView) answer.findViewById(R.id.sentence_translation)).getText().toString());
 		for (int id : new int[] { R.id.play_model_speaker, R.id.play_user_recording }) {
 			View play = answer.findViewById(id);
@@ -130,55 +142,6 @@ public class UnitScreensTest {
 			assertFalse(answer.findViewById(R.id.speak_again).isEnabled());
 			UnitFlow.waitFor(() -> !play.isSelected());
 		}
-
-		Activity languages = ScreenFlow.click(script, R.id.translate);
-		ListView list = (ListView) languages.findViewById(R.id.lang_list);
-		int es = 0;
-		while (!"es".equals(list.getAdapter().getItem(es))) {
-			es++;
-		}
-		list.performItemClick(list.getAdapter().getView(es, null, list), es, es);
-		assertTrue(languages.isFinishing());
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(script);
-		UnitFlow.waitFor(() -> "Un café, por favor.".equals(((TextView) lines.getAdapter().getView(1, null, lines)
-				.findViewById(R.id.sentence_translation)).getText().toString()));
-
-		Activity review = ScreenFlow.click(script, R.id.script_next);
-		assertTrue(review instanceof SpDialogReviewUiActivity);
-		double grade = (answers.get(0).SentenceScore + answers.get(1).SentenceScore) / 2.0;
-		assertEquals((int) Math.ceil(grade), ((ImageView) review.findViewById(R.id.dialog_stars_grade)).getDrawable().getLevel());
-		assertEquals(View.GONE, review.findViewById(R.id.high_score_notification).getVisibility());
-		int weak = (answers.get(0).SentenceScore < 3 ? 1 : 0) + (answers.get(1).SentenceScore < 3 ? 1 : 0);
-		assertEquals(weak > 0 ? String.valueOf(weak) : "", text(review, R.id.low_grade_sentences_num));
-		assertEquals(grade, TrainerApplication.getSessionsScoresStorage().getScoreForDialog(menu.getUnit().Metadata, 1), 0.01);
-		assertEquals(app.getString(R.string.icon_quiz), text(review, R.id.dialog_next));
-
-		UnitFlow.tap(review, app.getString(R.string.share));
-		UnitFlow.shared("At the cafe");
-		review.findViewById(R.id.retry).performClick();
-		Intent retry = shadowOf(app).getNextStartedActivity();
-		assertEquals(SpUnitDialogUiActivity.class.getName(), retry.getComponent().getClassName());
-		assertEquals(1, retry.getIntExtra("BRANCH", -1));
-		review.findViewById(R.id.dialog_improve).performClick();
-		assertEquals(SpDialogScriptUiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		Activity back = ScreenFlow.click(review, R.id.dialog_next);
-		assertTrue(back instanceof SpUnitMenuUiActivity);
-		assertTrue(back.findViewById(R.id.quiz_info).isEnabled());
-	}
-
-	/**
-	 * The script's play button, on an answer whose model speaker is a video, opens the model
-	 * speaker's screen, which plays that video and closes when it ends.
-	 */
-	@Test
-	public void modelSpeakerVideo() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.settings_fake_mode_key), true).commit();
-		SpUnitMenuUiActivity menu = UnitFlow.openUnitMenu();
-		((TableLayout) menu.findViewById(R.id.unit_tiles)).findViewWithTag("1").performClick();
-		assertTrue(ScreenFlow.next(10000) instanceof SpUnitDialogUiActivity);
-		Activity script = ScreenFlow.next(60000);
-		ListView lines = (ListView) script.findViewById(R.id.dialog_script);
 		lines.getAdapter().getView(3, null, lines).findViewById(R.id.play_model_speaker).performClick();
 		Activity model = ScreenFlow.next(10000);
 		assertTrue(model instanceof SpModelSpeakerVideoUiActivity);
@@ -195,6 +158,38 @@ public class UnitScreensTest {
 		host.getOnCompletionListener().onCompletion(player);
 		ScreenFlow.idle(100);
 		assertTrue(model.isFinishing());
+
+		Activity languages = ScreenFlow.click(script, R.id.translate);
+		ListView list = (ListView) languages.findViewById(R.id.lang_list);
+		int es = 0;
+		while (!"es".equals(list.getAdapter().getItem(es))) {
+			es++;
+		}
+		list.performItemClick(list.getAdapter().getView(es, null, list), es, es);
+		assertTrue(languages.isFinishing());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(script);
+		UnitFlow.waitFor(() -> "Un café, por favor.".equals(((TextView) lines.getAdapter().getView(1, null, lines)
+				.findViewById(R.id.sentence_translation)).getText().toString()));
+
+		Activity review = ScreenFlow.click(script, R.id.script_next);
+		assertTrue(review instanceof SpDialogReviewUiActivity);
+		assertEquals(3, ((ImageView) review.findViewById(R.id.dialog_stars_grade)).getDrawable().getLevel());
+		assertEquals(View.GONE, review.findViewById(R.id.high_score_notification).getVisibility());
+		assertEquals("1", text(review, R.id.low_grade_sentences_num));
+		assertEquals(2.5, TrainerApplication.getSessionsScoresStorage().getScoreForDialog(menu.getUnit().Metadata, 1), 0.01);
+		assertEquals(app.getString(R.string.icon_quiz), text(review, R.id.dialog_next));
+
+		UnitFlow.tap(review, app.getString(R.string.share));
+		UnitFlow.shared("At the cafe");
+		review.findViewById(R.id.retry).performClick();
+		Intent retry = shadowOf(app).getNextStartedActivity();
+		assertEquals(SpUnitDialogUiActivity.class.getName(), retry.getComponent().getClassName());
+		assertEquals(1, retry.getIntExtra("BRANCH", -1));
+		review.findViewById(R.id.dialog_improve).performClick();
+		assertEquals(SpDialogScriptUiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Activity back = ScreenFlow.click(review, R.id.dialog_next);
+		assertTrue(back instanceof SpUnitMenuUiActivity);
+		assertTrue(back.findViewById(R.id.quiz_info).isEnabled());
 	}
 
 	/**
