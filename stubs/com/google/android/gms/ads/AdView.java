@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' ads AdView (a banner). No ad server can be had: a load
- * finds no ad, so the banner stays empty, as a real one with nothing to fill it does.
+ * finds no ad, so the banner stays empty and takes no room, as a real one with nothing to fill
+ * it does.
  */
 package com.google.android.gms.ads;
 
@@ -28,6 +29,12 @@ public class AdView extends View {
 		if (mAdUnitId == null || mAdSize == null) {
 			throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
 		}
+	}
+
+	/** A banner that has no ad takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	public void resume() {
