@@ -179,8 +179,9 @@ public class GoogleAnalyticsProviderImpl implements IAnalyticsProvider
 	public void sendEnterScreen(String screenName)
 	{
 		Tracker googleAnalyticsTracker = getTracker(TrackerName.GLOBAL_TRACKER);
+		trySetUserId();
 
-		// "&cd" is the screen name field of an app view hit. This path does not call trySetUserId.
+		// "&cd" is the screen name field of an app view hit.
 		googleAnalyticsTracker.send(MapBuilder.createAppView().set("&cd", screenName).build());
 	}
 
@@ -246,8 +247,8 @@ public class GoogleAnalyticsProviderImpl implements IAnalyticsProvider
 		}
 		else
 		{
-			trySetUserId();
 			Tracker googleAnalyticsTracker = getTracker(TrackerName.GLOBAL_TRACKER);
+			trySetUserId();
 			googleAnalyticsTracker.send(keyValPairs.build());
 		}
 	}
