@@ -13,11 +13,11 @@ public class UnitsData {
     private static final String TAG = "SP WS_UNITS";
 
     /**
-     * Attribute values are written back inside double quotes, so a quote in a value is turned into
-     * an entity to keep the rebuilt attribute well formed.
+     * Attribute values are written back inside double quotes, so quotes, ampersands and angle
+     * brackets in a value are turned into entities to keep the rebuilt XML well formed.
      */
     private static String correctSpecialXMLCharecters(String str) {
-        return str.replace("\"","&quot;");
+        return str.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
     }
 
     public static MetadataListResponse getUnitsMetadataList(String sessionId) throws IOException, FailedLmsServiceCallException, SAXException {
@@ -165,7 +165,7 @@ public class UnitsData {
             @Override
             public void characters(char[] ch, int start, int length) throws SAXException {
                 if (this.inXml) {
-                    this.MetadataListXml.append(new String(ch, start, length));
+                    this.MetadataListXml.append(correctSpecialXMLCharecters(new String(ch, start, length)));
                 } else {
                     super.characters(ch, start, length);
                 }
