@@ -208,8 +208,8 @@ public class RestClient
         // an exception.
         request.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, new Integer(15000));
 
-        // A new client is created for each call. Its connection manager is shut down only on the
-        // exception paths.
+        // A new client is created for each call. Its connection manager is shut down when the call
+        // ends, on success and on the exception paths.
         HttpClient client = new DefaultHttpClient();
         try
         {
@@ -229,7 +229,12 @@ public class RestClient
             {
 
                 InputStream instream = entity.getContent();
-                response = convertStreamToString(instream);
+                String body = convertStreamToString(instream);
+                if (body == null)
+                {
+                    throw new IOException("Response body could not be read");
+                }
+                response = body;
 
                 SpLog.d(TAG, "LMS response is: " + response);
 
@@ -237,6 +242,7 @@ public class RestClient
                 instream.close();
             }
 
+            client.getConnectionManager().shutdown();
         } catch (ClientProtocolException e)
         {
             // The client's connections are released before the exception is rethrown to the
@@ -255,7 +261,7 @@ public class RestClient
     private static String convertStreamToString(InputStream is)
     {
         // This uses the platform default charset. Empty lines are dropped, and each kept line ends
-        // with line.separator. A read error returns the text read so far. The stream is always
+        // with line.separator. A read error returns null. The stream is always
         // closed here.
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
@@ -273,6 +279,7 @@ public class RestClient
         } catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         } finally
         {
             try
