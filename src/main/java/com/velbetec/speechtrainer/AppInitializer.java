@@ -25,12 +25,12 @@ class AppInitializer extends Thread implements ApplicationInitializer {
 	}
 
 	// Initialization members.
-	private int mState = 0;
+	private volatile int mState = 0;
 	/**
 	 * Checked only between steps, so stopInit does not interrupt a step that is already running.
 	 */
-	private boolean mShouldRun = true;
-	private boolean mCopyingAssetsFiles = false;
+	private volatile boolean mShouldRun = true;
+	private volatile boolean mCopyingAssetsFiles = false;
 
 	private final ApplicationMembersSetter mApp;
 
