@@ -63,6 +63,7 @@ public class AssetsDataAccess {
 		createNoMediaFile(mTargetUnitFolder);
 		
 		final ZipInputStream mUncompressor = new ZipInputStream(mInputStream);
+		try {
 		
 		while (true) {	
 			final ZipEntry mZipEntry = mUncompressor.getNextEntry();
@@ -85,11 +86,14 @@ public class AssetsDataAccess {
 				final FileOutputStream fos = new FileOutputStream(mNewFile, false);
 				
 				final BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
-				while ((mCurrentByte = mUncompressor.read(data, 0, BUFFER)) != -1) {
-					dest.write(data, 0, mCurrentByte);
+				try {
+					while ((mCurrentByte = mUncompressor.read(data, 0, BUFFER)) != -1) {
+						dest.write(data, 0, mCurrentByte);
+					}
+					dest.flush();
+				} finally {
+					dest.close();
 				}
-				dest.flush();
-				dest.close();
 
 			} else {
 			    File newDirectory = resolveEntryFile(mTargetUnitFolder, mZipEntry.getName());
@@ -101,7 +105,9 @@ public class AssetsDataAccess {
 			
 			mUncompressor.closeEntry();
 		}
-		mUncompressor.close();
+		} finally {
+			mUncompressor.close();
+		}
 	}
 
 	/**
@@ -214,18 +220,29 @@ public class AssetsDataAccess {
 		targetFile.getParentFile().mkdirs();
         AssetsDataAccess.createNoMediaFile(targetFile.getParentFile());
 		InputStream input = context.getAssets().open(assetsFilename);
-		OutputStream output = new FileOutputStream(targetFile);
-		byte[] buffer = new byte[1024];
-		while (true) {
-			int read = input.read(buffer);
-			// Ends at -1, which marks the end of the asset stream.
-			if (read <= 0)
-				break;
-			output.write(buffer, 0, read);
+		boolean done = false;
+		try {
+			OutputStream output = new FileOutputStream(targetFile);
+			try {
+				byte[] buffer = new byte[1024];
+				while (true) {
+					int read = input.read(buffer);
+					// Ends at -1, which marks the end of the asset stream.
+					if (read <= 0)
+						break;
+					output.write(buffer, 0, read);
+				}
+				output.flush();
+			} finally {
+				output.close();
+			}
+			done = true;
+		} finally {
+			input.close();
+			if (!done) {
+				targetFile.delete();
+			}
 		}
-		input.close();
-		output.flush();
-		output.close();
         SpLog.d(TAG, "Done copying assets file " + targetFile);
 	}
 }
