@@ -62,7 +62,7 @@ public class TrainerApplicationDetails extends SimpleApplicationDetails {
 		}
 		mApplicationVersion = appVersion;
 	    mUserAgent = userAgent;
-		SpLog.i(TAG, "** Application version name " + appVersionName);
+		SpLog.i(TAG, "** Application version name " + mApplicationVersion);
 	    SpLog.i(TAG, "** User agent " + mUserAgent);
 	}
 	
