@@ -49,14 +49,24 @@ public class Downloader {
      * A listener that is already registered is ignored, so it receives each event once.
      */
     public void addUnitDownloadStatusListener(UnitDownloadStatusListener listner) {
-        if(!mUnitDownloadStatusListeners.contains(listner)) {
-            mUnitDownloadStatusListeners.add(listner);
+        synchronized (mUnitDownloadStatusListeners) {
+            if(!mUnitDownloadStatusListeners.contains(listner)) {
+                mUnitDownloadStatusListeners.add(listner);
+            }
         }
     }
 
     public void removeUnitDownloadStatusListener(UnitDownloadStatusListener listner) {
-        if(mUnitDownloadStatusListeners.contains(listner)) {
-            mUnitDownloadStatusListeners.remove(listner);
+        synchronized (mUnitDownloadStatusListeners) {
+            if(mUnitDownloadStatusListeners.contains(listner)) {
+                mUnitDownloadStatusListeners.remove(listner);
+            }
+        }
+    }
+
+    private LinkedList<UnitDownloadStatusListener> snapshotListeners() {
+        synchronized (mUnitDownloadStatusListeners) {
+            return new LinkedList<UnitDownloadStatusListener>(mUnitDownloadStatusListeners);
         }
     }
 
@@ -66,21 +76,21 @@ public class Downloader {
     private class DownloaderNotificationsHandler implements UnitDownloadStatusListener {
         @Override
         public void onUnitDownloadProgressTick(long unitId, int progress) {
-            for(UnitDownloadStatusListener listener : mUnitDownloadStatusListeners) {
+            for(UnitDownloadStatusListener listener : snapshotListeners()) {
                 listener.onUnitDownloadProgressTick(unitId, progress);
             }
         }
 
         @Override
         public void onUnitDownloadFailed(long unitId, Exception ex) {
-            for(UnitDownloadStatusListener listener : mUnitDownloadStatusListeners) {
+            for(UnitDownloadStatusListener listener : snapshotListeners()) {
                 listener.onUnitDownloadFailed(unitId, ex);
             }
         }
 
         @Override
         public void onUnitDownloaded(long unitId) {
-            for(UnitDownloadStatusListener listener : mUnitDownloadStatusListeners) {
+            for(UnitDownloadStatusListener listener : snapshotListeners()) {
                 listener.onUnitDownloaded(unitId);
             }
 
@@ -88,7 +98,7 @@ public class Downloader {
 
         @Override
         public void onUnitDownloadCanceled(long unitId) {
-            for(UnitDownloadStatusListener listener : mUnitDownloadStatusListeners) {
+            for(UnitDownloadStatusListener listener : snapshotListeners()) {
                 listener.onUnitDownloadCanceled(unitId);
             }
 
