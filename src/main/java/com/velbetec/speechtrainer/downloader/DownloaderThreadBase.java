@@ -6,6 +6,7 @@ import com.velbetec.common.SpLog;
 import com.velbetec.speechtrainer.OriginOfLifeService;
 import com.velbetec.speechtrainer.VelbeTecReportException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,8 +24,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 abstract class DownloaderThreadBase extends Thread {
 
-    private boolean mRun = true;
-    private boolean mDownload = true;
+    private volatile boolean mRun = true;
+    private volatile boolean mDownload = true;
     private final Object mWaiter = new Object();
     private final DownloadStatusListener mDownloadStatusListener;
     private HttpEntity mHttpEntitty = null;
@@ -73,6 +74,8 @@ abstract class DownloaderThreadBase extends Thread {
                 }
 
                 File targetFile = null;
+                InputStream remoteInput = null;
+                FileOutputStream localOutput = null;
 
                 try {
 
@@ -81,14 +84,16 @@ abstract class DownloaderThreadBase extends Thread {
                     targetFile = getTargetFile();
 
                     final InputStream remoteWebInputStream = getRemoteWebServerInput(targetUrl);
+                    remoteInput = remoteWebInputStream;
 
                     SpLog.d(getTag(), "Got input stream for remote object at " + targetUrl);
 
                     final FileOutputStream localFileOutput = new FileOutputStream(targetFile);
+                    localOutput = localFileOutput;
 
-                    // available() is only what can be read without blocking, not the content
-                    // length. It may be 0, and onProgress has to cope with that.
-                    int totalSize = remoteWebInputStream.available();
+                    // The content length may be unknown; it is then passed as 0, and onProgress
+                    // has to cope with that.
+                    int totalSize = (int) Math.max(0, mHttpEntitty.getContentLength());
 
                     int sizeWritten = 0;
 
@@ -138,6 +143,7 @@ abstract class DownloaderThreadBase extends Thread {
                         }
                     };
                     webInputCloseThread.start();
+                    remoteInput = null;
 
                     localFileOutput.close();
 
@@ -160,11 +166,15 @@ abstract class DownloaderThreadBase extends Thread {
                     }
 
                 } catch (VelbeTecReportException e) {
+                    closeQuietly(localOutput);
+                    closeQuietly(remoteInput);
                     // This exception is not treated as a retryable failure. It escapes run, and
                     // the finally block still releases the key and reports the end.
                     throw e;
 
                 } catch (Exception e) {
+                    closeQuietly(localOutput);
+                    closeQuietly(remoteInput);
                     SpLog.d(getTag(), "Downloader failed: " + e.getMessage());
                     e.printStackTrace();
 
@@ -207,8 +217,8 @@ abstract class DownloaderThreadBase extends Thread {
     }
 
     /**
-     * Creates a new client per call and keeps the entity in a field. The status line is only
-     * logged.
+     * Creates a new client per call and keeps the entity in a field. A status outside the 2xx
+     * range is thrown as an IOException.
      */
     private InputStream getRemoteWebServerInput(String targetUrl) throws IOException {
         String httpResponse;
@@ -222,9 +232,25 @@ abstract class DownloaderThreadBase extends Thread {
         httpResponse = response.getStatusLine().toString();
         SpLog.v(getTag(), "Got HTTP response: " + httpResponse);
 
+        final int statusCode = response.getStatusLine().getStatusCode();
+        if (statusCode < 200 || statusCode >= 300) {
+            oClient.getConnectionManager().shutdown();
+            throw new IOException("Unexpected HTTP response: " + httpResponse);
+        }
+
         mHttpEntitty = response.getEntity();
         final InputStream remoteWebInputStream = mHttpEntitty.getContent();
         return remoteWebInputStream;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
 
