@@ -42,7 +42,9 @@ abstract class DownloadingHandler {
             // a unit that is already tracked does nothing.
             if(!mDownloaderThreads.containsKey(unitMetadata)) {
 
-                final DownloaderThreadBase downloadingThread = createThread(unitMetadata, url, new DownloadingHandlerStatusListener(unitMetadata), extendedStatusListener);
+                final DownloadingHandlerStatusListener statusListener = new DownloadingHandlerStatusListener(unitMetadata);
+                final DownloaderThreadBase downloadingThread = createThread(unitMetadata, url, statusListener, extendedStatusListener);
+                statusListener.mThread = downloadingThread;
 
                 mWaitingDownloaderThreadQueue.add(unitMetadata);
                 mDownloaderThreads.put(unitMetadata, downloadingThread);
@@ -119,7 +121,7 @@ abstract class DownloadingHandler {
 
                 // The stopped thread may still be winding down. The slot frees immediately, so a
                 // waiting unit can start alongside it. Its later finish callback finds the key
-                // gone and only tries to start more.
+                // gone or held by a newer thread and only tries to start more.
                 downloadingThread.stopDownload();
 
                 mWaitingDownloaderThreadQueue.remove(unitMetadata);
@@ -179,6 +181,7 @@ abstract class DownloadingHandler {
     private class DownloadingHandlerStatusListener implements DownloadStatusListener {
 
         private final UnitMetadata mMetadata;
+        private DownloaderThreadBase mThread;
 
         DownloadingHandlerStatusListener(UnitMetadata metadata) {
             mMetadata = metadata;
@@ -193,7 +196,7 @@ abstract class DownloadingHandler {
 
             synchronized (mThreadsMonitor) {
 
-                if(mDownloaderThreads.containsKey(mMetadata)) {
+                if(mDownloaderThreads.containsKey(mMetadata) && mDownloaderThreads.get(mMetadata) == mThread) {
 
                     mDownloaderThreads.remove(mMetadata);
                     mWaitingDownloaderThreadQueue.remove(mMetadata);
