@@ -134,7 +134,7 @@ class UnitDownloaderThread extends DownloaderThreadBase {
         int progress;
 
         if (mItemsToDownload > 0) {
-            progress = (int) ((mItemsDownloaded * 100) / mItemsToDownload);
+            progress = (int) ((mItemsDownloaded * 100L) / mItemsToDownload);
         } else {
             progress = 0;
         }
