@@ -431,7 +431,7 @@ public class DownloaderService extends Service implements IDownloadManager {
 		if(nextDownload != null){
 			onDownloadRequest(nextDownload,false); // TODO: find out what should be the logic of queued request. FIFO or none ...
 		}
-		else if(nextDownload == null && mIsBound == false){
+		else if(nextDownload == null && mIsBound == false && mMaxParallelDownloads.get() == 0){
 			stopSelf();
 		}
 	}
