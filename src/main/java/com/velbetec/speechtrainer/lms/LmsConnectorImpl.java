@@ -143,6 +143,7 @@ public class LmsConnectorImpl implements LmsConnector {
 					mSupportedLanguages.add("");
 				}
 			} else {
+				mSupportedLanguages = new ArrayList<>();
 				mSupportedLanguages.add("");
 			}
 			mDefaultLocale = mSupportedLanguages.get(i);
