@@ -84,6 +84,7 @@ public class ReportClientProgressTask extends AsyncTask<ReportClientProgressTask
         // A value of 0 means this unit type has never been reported, so all of its sessions are
         // included.
         long lastReportTime = prefs.getLong(getLastProgressReportTimeKey(unitType), 0);
+        long reportStartTime = System.currentTimeMillis();
         String jsonReport = input.ScoresManager.getJsonReports(unitType, lastReportTime);
         // A null report means there is nothing new, and the last-report time is left as it is.
         if(jsonReport != null) {
@@ -91,7 +92,7 @@ public class ReportClientProgressTask extends AsyncTask<ReportClientProgressTask
             ProgressReport.report(lmsSessionId, jsonReport);
             // The time advances only when report returned without throwing. A failed upload is
             // therefore resent on the next run.
-            prefsEditor.putLong(getLastProgressReportTimeKey(unitType), System.currentTimeMillis());
+            prefsEditor.putLong(getLastProgressReportTimeKey(unitType), reportStartTime);
             prefsEditor.commit();
         }
     }
