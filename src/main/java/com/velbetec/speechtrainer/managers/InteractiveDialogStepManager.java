@@ -50,7 +50,7 @@ public class InteractiveDialogStepManager implements DialogStepManager {
 	private boolean mRtpSenderReady;
 	private boolean mUserOptionsShowed;
 	private boolean mVideoAboutToEnd;
-	private boolean mCanceled = false;
+	private volatile boolean mCanceled = false;
 
 	private final Object mRecognizingStartMonitor = new Object();
 	protected UserDialogNodeScores mScores = null;
@@ -217,6 +217,7 @@ public class InteractiveDialogStepManager implements DialogStepManager {
 			} catch (UnsatisfiedLinkError e) {
 					e.printStackTrace();
 					SpLog.e(TAG, "Failed to create audio encoder. Error:" + e.getMessage());
+					mCanceled = true;
 					return;
 			}
 			mDiskWriter = new DiskWriterWorker(mAudioSpliter.getBytesData(), tempRecordingFile);
@@ -387,17 +388,23 @@ public class InteractiveDialogStepManager implements DialogStepManager {
 	{
 		SpLog.d(TAG, "Stopping workers....");
 		SpLog.d(TAG, "Stopping workers.... (pausing input)");
-		mAudioInputWorker.stopQueue();
-		final AudioDataSplitter audioSpliter = mAudioSpliter;
-		// Fields are cleared before the stop thread runs, so a new attempt can set up fresh
-		// workers without this thread touching them.
-		mAudioSpliter = null;
-		final EncodingWorker encoder = mEncoder;
-		mEncoder = null;
-		final RtpAudioSendingWorker sender = mSender;
-		mSender = null;
-		final DiskWriterWorker diskWriter = mDiskWriter;
-		mDiskWriter = null;
+		final AudioDataSplitter audioSpliter;
+		final EncodingWorker encoder;
+		final RtpAudioSendingWorker sender;
+		final DiskWriterWorker diskWriter;
+		synchronized (mRecognizingStartMonitor) {
+			mAudioInputWorker.stopQueue();
+			audioSpliter = mAudioSpliter;
+			// Fields are cleared before the stop thread runs, so a new attempt can set up fresh
+			// workers without this thread touching them.
+			mAudioSpliter = null;
+			encoder = mEncoder;
+			mEncoder = null;
+			sender = mSender;
+			mSender = null;
+			diskWriter = mDiskWriter;
+			mDiskWriter = null;
+		}
 		new Thread() {
 			public void run() {
 				if (audioSpliter != null) {
