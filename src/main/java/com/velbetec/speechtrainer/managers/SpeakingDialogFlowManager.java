@@ -22,7 +22,7 @@ public class SpeakingDialogFlowManager {
 	
 	protected int mStepIndex = 1;
 	protected final int mTotalStepsCount;
-	private boolean mFlowAlive = true;
+	private volatile boolean mFlowAlive = true;
 	private DialogStepManager mStepManager;
 	
 	public SpeakingDialogFlowManager(DialogFlowUi ui, long unitId) {
