@@ -26,7 +26,7 @@ public class MrcpClient implements NetworkedRecognizer{
 	private final TCPMessages mMessagesBuilder;
 	private final RtpSocket mRtpSocket;
 	private boolean mClientAlive;
-	private int mCurrentMrcpSessionId;
+	private volatile int mCurrentMrcpSessionId;
 	private long mLastMrcpRequestTime;
 	private static final String TAG = "SP_ST MrcpClient";
 	public static final int MRCP_VERSION = 5;  
@@ -332,10 +332,11 @@ public class MrcpClient implements NetworkedRecognizer{
 	public void stopRecognize() {
 		// Not synchronized on mAccessMonitor, so it can be called from another thread while
 		// recognizeRequest holds the monitor.
-		if (mCurrentMrcpSessionId > 0){
-			SpLog.i(TAG, "Requesting STOP from MRCP server, on session id: "+mCurrentMrcpSessionId);
+		final int sessionId = mCurrentMrcpSessionId;
+		if (sessionId > 0){
+			SpLog.i(TAG, "Requesting STOP from MRCP server, on session id: "+sessionId);
 			try {
-				mMrcpSocket.getOutputStream().write(mMessagesBuilder.createMsg_04_MRCP_STOP(mCurrentMrcpSessionId));
+				mMrcpSocket.getOutputStream().write(mMessagesBuilder.createMsg_04_MRCP_STOP(sessionId));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
