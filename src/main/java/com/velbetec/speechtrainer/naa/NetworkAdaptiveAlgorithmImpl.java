@@ -409,9 +409,9 @@ public class NetworkAdaptiveAlgorithmImpl implements NetworkAdaptiveAlgorithm {
 		final long startTimestamp;
 
 		// The measurements should happen only after starting. otherwise nothing is measured
-		if (mMrcpRoundTripStartTimestamp > 0) {
+		startTimestamp = mMrcpRoundTripStartTimestamp;
+		if (startTimestamp > 0) {
 
-			startTimestamp = mMrcpRoundTripStartTimestamp;
 			roundTrip = System.currentTimeMillis() - startTimestamp;
 			if (roundTrip > 0)
 			{
