@@ -81,6 +81,13 @@ public class RecognizerChannel {
 		NetworkedRecognizer recognizer = null;
 		synchronized (mConnectionLock) {
 			closeConnections();
+			if (mClosed) {
+				synchronized (mStateMonitor) {
+					mPendingConnections--;
+					mStateMonitor.notifyAll();
+				}
+				return;
+			}
 			try {
 				if (TrainerApplication.getConfig().getInFakeMode()) {
 					recognizer = new PresentationMrcpClient(null);
