@@ -351,6 +351,13 @@ public class SpMainActivity extends SpLoginUiActivityBase {
 		// Go to the main.
 
 		long sleepTime = mMinimalTimeToShowSplashUntil - System.currentTimeMillis();
+		if (sleepTime > 0) {
+			try {
+				Thread.sleep(sleepTime);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 
 		// MAIN_REQUEST_CODE tags the result of the main flow when it returns to onActivityResult.
 		FlowEngine.getEngine().startFlow("Main", this, null, RequestCode.MAIN_REQUEST_CODE.ordinal());

@@ -61,11 +61,17 @@ public final class ScreenFlow {
 				durationOf(ReflectionHelpers.<String>getField(dataSource, "dataSource")), 0));
 		sScreens.clear();
 		sSplash = show(Robolectric.buildActivity(SpMainActivity.class));
+		long splashShown = System.currentTimeMillis();
 		Activity screen = next(30000);
 		// A restart relaunches the launcher, which signs in again.
 		while (screen instanceof SpMainActivity) {
 			sSplash = screen;
+			splashShown = System.currentTimeMillis();
 			screen = next(30000);
+		}
+		// Each launch shows its splash for at least 2.5 s before it starts the main flow.
+		while (System.currentTimeMillis() < splashShown + 3000) {
+			idle(50);
 		}
 		idle(1000);
 		shadowOf(app).clearNextStartedActivities();
