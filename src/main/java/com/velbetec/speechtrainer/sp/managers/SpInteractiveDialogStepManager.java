@@ -31,7 +31,7 @@ public class SpInteractiveDialogStepManager extends InteractiveDialogStepManager
 
         // each bit of (branch - 1) picks the user option for one step
         if (DeviceStep.UserOptions.length > 0)
-            return new DialogNodeUserSide[] { DeviceStep.UserOptions[branch == 0 ? 0 : ((branch - 1) >>> (mStepIndex-1)) & 1] };
+            return new DialogNodeUserSide[] { DeviceStep.UserOptions[Math.min(branch == 0 ? 0 : ((branch - 1) >>> (mStepIndex-1)) & 1, DeviceStep.UserOptions.length - 1)] };
 
         // With no user options, the empty array is returned unchanged.
         return DeviceStep.UserOptions;
