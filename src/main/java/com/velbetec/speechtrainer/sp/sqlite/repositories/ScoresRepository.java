@@ -158,8 +158,8 @@ public class ScoresRepository extends BaseRepository implements ScoresStorageMan
 							SpLog.d(TAG, "Not updating the session data - grade was lower than highest score");
 						}
 					}
-					cursor.close();
 				}
+				cursor.close();
 			}
 			if (shouldInsert) {
 				values.put("UnitId", session.SessionUnit.Metadata.Id);
@@ -297,9 +297,8 @@ public class ScoresRepository extends BaseRepository implements ScoresStorageMan
 									md.Id, sessionTime, sentenceIds,
 									nodeIds, grades);
 							sessionsList.add(sessionGrades);
-
-							sentencesCursor.close();
 						}
+						sentencesCursor.close();
 						sessionsCursor.moveToNext();
 					}
 				}
@@ -468,7 +467,7 @@ public class ScoresRepository extends BaseRepository implements ScoresStorageMan
 			QuizGrades quizGrades = getQuizScores(md);
 
 			for (SessionGrades sg : sessionGrades) {
-				int score = 0;
+				double score = 0;
 
 				for (int i = 0; i < sg.UserBranchNodeScores.length; i++) {
 					// Negative node scores count as zero.
@@ -656,6 +655,10 @@ public class ScoresRepository extends BaseRepository implements ScoresStorageMan
 				sessionsCursor.moveToNext();
 			}
 		}
+		if (sessionsCursor != null) {
+			sessionsCursor.close();
+		}
+		db.close();
 
 		TotalSpeakingScoreInfo scoreInfo = new TotalSpeakingScoreInfo();
 		// With no sentences the score info keeps its default fields.
@@ -751,6 +754,10 @@ public class ScoresRepository extends BaseRepository implements ScoresStorageMan
 		if (maxCursor != null && maxCursor.moveToFirst()) {
 			lastDialogNumber = maxCursor.getInt(0);
 		}
+		if (maxCursor != null) {
+			maxCursor.close();
+		}
+		db.close();
 		SpLog.i(TAG, "last dialog number: " + lastDialogNumber);
 		// max() over no rows is NULL, which getInt reads as 0.
 		return Math.abs(lastDialogNumber);
@@ -760,8 +767,8 @@ public class ScoresRepository extends BaseRepository implements ScoresStorageMan
 	public synchronized boolean isQuizOpen(UnitMetadata md) {
 		// The quiz opens once the highest practiced dialog number equals the number of dialog
 		// practices the unit allows.
-		return getLastDialogNumber(md) == getNumDialogPracticesForUnit((SpeakingV3Unit)
-				UnitsProvider.getInstance().retreiveReadyUnit(md.Id));
+		SpeakingV3Unit unit = (SpeakingV3Unit) UnitsProvider.getInstance().retreiveReadyUnit(md.Id);
+		return unit != null && getLastDialogNumber(md) == getNumDialogPracticesForUnit(unit);
 	}
 
 	@Override
