@@ -162,16 +162,19 @@ public class UserDataRepository extends BaseRepository implements UserDataManage
     @Override
     public synchronized String getCurrentLmsSessionId()
     {
+        refreshDataMembers();
         return mSessionId;
     }
 
     @Override
     public synchronized String getSipAuthenticationKey() {
+        refreshDataMembers();
         return mRemoteResourceKey;
     }
 
     @Override
     public synchronized String getSipAuthenticationSig() {
+        refreshDataMembers();
         return mRemoteResourceSignature;
     }
 
@@ -511,6 +514,7 @@ public class UserDataRepository extends BaseRepository implements UserDataManage
 
     @Override
     public ArrayList<String> getSupportedLanguages() {
+        refreshDataMembers();
         return mSupportedLanguages;
     }
 
@@ -526,6 +530,7 @@ public class UserDataRepository extends BaseRepository implements UserDataManage
 
     @Override
     public String getAdProvider() {
+        refreshDataMembers();
         return mAdProvider;
     }
 
