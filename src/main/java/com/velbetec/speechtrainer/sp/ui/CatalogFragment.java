@@ -239,7 +239,7 @@ public class CatalogFragment extends Fragment implements UnitDownloadStatusListe
 	 */
 	@Override
 	public void onUnitDownloaded(final long unitId) {
-		if (mUnitAdapter.mUnits.containsKey(unitId) && getActivity() != null) {
+		if (mUnitAdapter != null && mUnitAdapter.mUnits.containsKey(unitId) && getActivity() != null) {
 			mLessonId = String.valueOf(unitId);
 			SpTrainerApplication.getAnalyticsProvider().sendLearnCategoryAction(Action.DownloadStateFinished, mLessonId, unitId);
 			getActivity().runOnUiThread(new Runnable() {
@@ -284,7 +284,7 @@ public class CatalogFragment extends Fragment implements UnitDownloadStatusListe
 
 	@Override
 	public void onUnitDownloadProgressTick(final long unitId, final int progress) {
-		if (mUnitAdapter.mUnits.containsKey(unitId) && getActivity() != null) {
+		if (mUnitAdapter != null && mUnitAdapter.mUnits.containsKey(unitId) && getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
@@ -306,7 +306,7 @@ public class CatalogFragment extends Fragment implements UnitDownloadStatusListe
 
 	@Override
 	public void onUnitDownloadFailed(final long unitId, Exception failureException) {
-		if (mUnitAdapter.mUnits.containsKey(unitId) && getActivity() != null) {
+		if (mUnitAdapter != null && mUnitAdapter.mUnits.containsKey(unitId) && getActivity() != null) {
 			mLessonId = String.valueOf(unitId);
 			SpTrainerApplication.getAnalyticsProvider().sendLearnCategoryAction(Action.DownloadStateFailed, mLessonId, unitId);
 			SpLog.d(TAG, "Unit download has failed!!! Error:" + failureException);
@@ -631,7 +631,7 @@ public class CatalogFragment extends Fragment implements UnitDownloadStatusListe
 			ImageButton buyButton = (ImageButton) v.findViewById(R.id.buy_button);
 			View categoryCoverageBackground = v.findViewById(R.id.category_coverage_background);
 
-			Picasso.with(getActivity()).load(mCategory.getImageURL()).placeholder(R.drawable.shop_ic_openbook).into(categoryImage);
+			Picasso.with(getActivity()).load(TextUtils.isEmpty(mCategory.getImageURL()) ? null : mCategory.getImageURL()).placeholder(R.drawable.shop_ic_openbook).into(categoryImage);
 
 			// As an ARGB int this has zero alpha, so it is fully transparent. A non-empty color
 			// string must be hex digits that parseColor accepts after '#'; anything else throws
@@ -699,6 +699,7 @@ public class CatalogFragment extends Fragment implements UnitDownloadStatusListe
 			int avgDifficultyDoubleResolution = (minDifficulty + maxDifficulty) * 2 / 2;
 			categoryDifficultyArrow.getDrawable().setLevel(avgDifficultyDoubleResolution);
 
+			categoryScaleBackground.removeAllViews();
 			// Adds one scale image per difficulty level, with both ends included.
 			for (int level = minDifficulty; level <= maxDifficulty; level++) {
 				ImageView levelImg = (ImageView) View.inflate(getActivity(), R.layout.catalog_category_difficulty_level, null);
@@ -776,7 +777,6 @@ public class CatalogFragment extends Fragment implements UnitDownloadStatusListe
 						viewHolder.unitStars.setVisibility(View.INVISIBLE);
 					}
 					viewHolder.unitDownloadIndicator.setVisibility(View.INVISIBLE);
-					viewHolder.unitStars.setVisibility(View.VISIBLE);
 					viewHolder.unitStatus.setImageResource(R.drawable.catalogue_ic_arrow);
 				} else if (UnitsProvider.getInstance().isUnitDownloading(unitMetadata.Id)) {// Is downloading
 					UnitCoverageAndScore score = sm.getUnitCoverageAndScore(unitMetadata);
@@ -800,6 +800,7 @@ public class CatalogFragment extends Fragment implements UnitDownloadStatusListe
 						}
 						viewHolder.unitDownloadIndicator.setVisibility(View.VISIBLE);
 						viewHolder.unitDownloadIndicator.setText(String.format("%d%% %s", downloadPercentage, getString(R.string.downloading)));
+						viewHolder.unitDownloadProgressBar.getProgressDrawable().clearColorFilter();
 						viewHolder.unitDownloadProgressBar.setVisibility(View.VISIBLE);
 						viewHolder.unitDownloadProgressBar.setProgress(downloadPercentage);
 					} else {
@@ -829,7 +830,6 @@ public class CatalogFragment extends Fragment implements UnitDownloadStatusListe
 						viewHolder.unitStars.setVisibility(View.INVISIBLE);
 					}
 					viewHolder.unitDownloadIndicator.setVisibility(View.INVISIBLE);
-					viewHolder.unitStars.setVisibility(View.VISIBLE);
 					viewHolder.unitStatus.setVisibility(View.VISIBLE);
 					if (isUnitAccessibleInCategory(unitMetadata)) {
 						viewHolder.unitStatus.setImageResource(R.drawable.catalogue_ic_arrow);
