@@ -157,6 +157,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
 			mCategoryDifficultyArrow.getDrawable().setLevel(planAverageDifficulty);
 
 			// One icon per level, both ends included. For example, levels 2 to 4 give three icons.
+			mCategoryScaleBackgroung.removeAllViews();
 			for (int i = minDifficulty; i <= maxDifficulty; ++i) {
 				ImageView icon = (ImageView) View.inflate(this, R.layout.catalog_category_difficulty_level, null);
 				mCategoryScaleBackgroung.addView(icon);
