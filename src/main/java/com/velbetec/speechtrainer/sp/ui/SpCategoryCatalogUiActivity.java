@@ -40,7 +40,8 @@ public class SpCategoryCatalogUiActivity extends SpUiActivityBase {
         // starts.
         categoryCatalog.setType(mType);
         categoryCatalog.setCategory(getCategory());
-        ft.add(R.id.category_unit_catalog, categoryCatalog);
+        // replace drops a fragment that the manager restored: it has no category and shows nothing.
+        ft.replace(R.id.category_unit_catalog, categoryCatalog);
         ft.commit();
     }
 
