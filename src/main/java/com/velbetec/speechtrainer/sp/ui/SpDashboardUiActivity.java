@@ -52,6 +52,7 @@ public class SpDashboardUiActivity extends SpUiActivityBase implements ProgressS
 	private SlidingMenu mSlidingMenu;
 	private String ANALYTICS_USER_PROFILE = "user_profile";
 	private String ANALYTICS_SHOP = "shop_stage";
+	private FlowTrackable mResumeTracker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,10 +130,13 @@ public class SpDashboardUiActivity extends SpUiActivityBase implements ProgressS
 	protected void onResume() {
 		super.onResume();
 
-		// Registered again on every resume, alongside the tracker from onCreate. It covers the
+		// Registered again on every resume, alongside the tracker from onCreate; the previous one
+		// is disabled, so that trackers never stack. It covers the
 		// shop stage and the user profile stage, and only when they have an initializer.
-		FlowEngine.getEngine().registerFlowTracker(
-				new FlowTrackable() {
+		if (mResumeTracker != null) {
+			mResumeTracker.setEnabled(false);
+		}
+		mResumeTracker = new FlowTrackable() {
 					@Override
 					public void trackStartStage(String stageId, String initializerId)
 					{
@@ -155,8 +159,8 @@ public class SpDashboardUiActivity extends SpUiActivityBase implements ProgressS
 											   String initialStageId, String initializerId)
 					{
 					}
-				}
-		);
+				};
+		FlowEngine.getEngine().registerFlowTracker(mResumeTracker);
 
 		// Refresh the list view
         mCategoryListView.invalidateViews();
