@@ -76,11 +76,14 @@ abstract public class SpDialogFlowUiBase extends SpExerciseActivityBase
                                             }
                                         });
                         // BadTokenException means the activity window can no longer host a dialog;
-                        // it is only logged.
+                        // it is logged and the waiting thread is released.
                         try {
                             dialog.show();
                         } catch (WindowManager.BadTokenException bte) {
                             SpLog.exception(getTag(), bte);
+                            synchronized (waiter) {
+                                waiter.notifyAll();
+                            }
                         }
                     }
                 });
