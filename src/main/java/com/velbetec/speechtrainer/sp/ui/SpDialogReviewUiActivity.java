@@ -35,6 +35,7 @@ public class SpDialogReviewUiActivity extends SpExerciseActivityBase {
 
     private int mDialogNumber;    
     private Button mNextButton;
+    private boolean mScoreRecorded = false;
 
     public final static int RESULT_CODE_GO_SpDialogReviewUiActivity = getActivity_Go_ResultCode();
 
@@ -123,9 +124,12 @@ public class SpDialogReviewUiActivity extends SpExerciseActivityBase {
         }
         
         //Record the score into current session scores
-        TrainerApplication.getSessionsScoresStorage().addSessionData(currentSession, mDialogNumber);
-        
-        TrainerApplication.getLmsConnector().reportClientProgress(getApplicationContext());
+        if (!mScoreRecorded) {
+            mScoreRecorded = true;
+            TrainerApplication.getSessionsScoresStorage().addSessionData(currentSession, mDialogNumber);
+            
+            TrainerApplication.getLmsConnector().reportClientProgress(getApplicationContext());
+        }
 
         // Only a score of 0 plays the bad-job sound.
         if (score == 0)
