@@ -90,6 +90,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase
 	private ViewGroup mUserActionButtonsViewGroup = null;
 	private View mUserPlayButton = null;
 	private int mLastHighScore = 0;
+	private boolean mSessionDataSaved = false;
 	private ImageButton mTranslateBtn;
 	private StringsManager mStrMgr;
 	private int mExpandedPosition;
@@ -147,11 +148,15 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase
 
 			// This is read before addSessionData below, so it comes from storage before this
 			// session's scores are added. It is rounded up to an int.
-			mLastHighScore = (int)Math.ceil(SpTrainerApplication.getSessionsScoresStorage().getScoreForDialog(mSpeakingUnit.Metadata, mDialogNum));
-			// Save all scores received so far
-			TrainerApplication.getSessionsScoresStorage().addSessionData(Session.CurrentLiveSession, mDialogNum);
-			// Upload the client's progress to the server.
-			TrainerApplication.getLmsConnector().reportClientProgress(getApplicationContext());
+			if (!mSessionDataSaved)
+			{
+				mLastHighScore = (int)Math.ceil(SpTrainerApplication.getSessionsScoresStorage().getScoreForDialog(mSpeakingUnit.Metadata, mDialogNum));
+				// Save all scores received so far
+				TrainerApplication.getSessionsScoresStorage().addSessionData(Session.CurrentLiveSession, mDialogNum);
+				// Upload the client's progress to the server.
+				TrainerApplication.getLmsConnector().reportClientProgress(getApplicationContext());
+				mSessionDataSaved = true;
+			}
 		}
 		else
 		{
@@ -235,7 +240,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase
 		}
 		if(mPlayer != null)
 		{
-			mPlayer.stop();
+			stopPlayback(mUserActionButtonsViewGroup, mUserPlayButton);
 		}
 	}
 
