@@ -42,6 +42,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
 
 	private int mCorrectAnswers = 0;
 	private String mQuizId= "unit_is_null";
+	private boolean mScoreSaved = false;
 	private final String ANALYTICS_RESTART_BUTTON_EVENT = "quiz";
 	private final String ANALYTICS_NEXT_BUTTON_EVENT = "levelComplete";
 
@@ -68,7 +69,10 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
 		if(getUnit()!=null){
 			// Without a unit, mQuizId stays "unit_is_null" and no score is saved.
 			mQuizId = String.valueOf(getUnit().Metadata.Id);
-			saveListenSessionScore(mQuizAnswers, mCorrectAnswers, getUnit().Metadata.Id);
+			if (!mScoreSaved) {
+				mScoreSaved = true;
+				saveListenSessionScore(mQuizAnswers, mCorrectAnswers, getUnit().Metadata.Id);
+			}
 		}
 		FlowEngine.getEngine().registerFlowTracker(new FlowTrackable()
 		{
