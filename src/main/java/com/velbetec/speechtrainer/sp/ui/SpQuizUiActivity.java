@@ -117,6 +117,16 @@ public class SpQuizUiActivity extends SpExerciseActivityBase implements View.OnC
     private boolean mPaused = false;
 
     /**
+     * The number of answer dots currently in the dots container
+     */
+    private int mDotsDrawn = 0;
+
+    /**
+     * The tracker registered by the last onResume
+     */
+    private FlowTrackable mExitTracker;
+
+    /**
      * The quiz id is Unit Metadata id
      */
     private String mQuizId = "quis_is_null";
@@ -172,7 +182,8 @@ public class SpQuizUiActivity extends SpExerciseActivityBase implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // onStop nulls this handler. After that, startTimer, stopTimer and resetTimer do nothing.
+        // onStop nulls this handler and onResume creates a new one; in between, startTimer, stopTimer
+        // and resetTimer do nothing.
         mTimerHandler = new Handler();
 
         mQuizQuestionDotsContainer =(ViewGroup) findViewById(R.id.progress_container);
@@ -233,6 +244,9 @@ public class SpQuizUiActivity extends SpExerciseActivityBase implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+        if (mTimerHandler == null) {
+            mTimerHandler = new Handler();
+        }
         Unit.IQuizable unit = (Unit.IQuizable)getUnit();
         if (unit != null) {
             mQuestions = unit.getQuiz().getQuestions();
@@ -247,11 +261,16 @@ public class SpQuizUiActivity extends SpExerciseActivityBase implements View.OnC
                 mAnswersArray[i] = false;
             }
             mQuestionIndex = 0;
+            mQuizQuestionDotsContainer.removeViews(0, mDotsDrawn);
+            mDotsDrawn = 0;
 
             showCurrentQuestion();
-            // A new tracker is registered on every onResume. It reports QuizExit only when the
-            // "unitMenu" stage starts from another stage.
-            FlowEngine.getEngine().registerFlowTracker(new FlowTrackable() {
+            // A new tracker is registered on every onResume and the previous one is disabled. It
+            // reports QuizExit only when the "unitMenu" stage starts from another stage.
+            if (mExitTracker != null) {
+                mExitTracker.setEnabled(false);
+            }
+            mExitTracker = new FlowTrackable() {
                 @Override
                 public void trackStartStage(String stageName, String initiatingStageId) {
                     if (null != initiatingStageId && stageName.equals(ANALYTICS_BACK_PRESSED)) {
@@ -264,7 +283,8 @@ public class SpQuizUiActivity extends SpExerciseActivityBase implements View.OnC
                 public void trackStartFlow(String flowId, String initialStageId, String initializerId) {
 
                 }
-            });
+            };
+            FlowEngine.getEngine().registerFlowTracker(mExitTracker);
         }
     }
 
@@ -521,6 +541,7 @@ public class SpQuizUiActivity extends SpExerciseActivityBase implements View.OnC
             answer_dot.setLayoutParams(lp);
             // Inserting at index-1 keeps the dots at the start of the container, in answer order.
             mQuizQuestionDotsContainer.addView(answer_dot, mQuestionIndex -1);
+            mDotsDrawn++;
             //Move timer
             FrameLayout.LayoutParams ilp = (FrameLayout.LayoutParams)mQuizTimerContainer.getLayoutParams();
             ilp.setMargins(mQuestionIndex*dot_diff,0,0,0);
@@ -556,6 +577,7 @@ public class SpQuizUiActivity extends SpExerciseActivityBase implements View.OnC
 
         // Blocks a late click that arrives after the timeout.
         mAnswersHolder.setEnabled(false);
+        mPauseButton.setEnabled(false);
 
         // A timeout counts as a wrong answer. The next question follows after 1000 ms, sooner than
         // after a click.

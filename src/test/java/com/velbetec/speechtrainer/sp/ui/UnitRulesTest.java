@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
@@ -103,8 +104,8 @@ public class UnitRulesTest {
 
 	/**
 	 * The quiz asks ten questions at most, twenty seconds each: a wrong answer shows the right
-	 * one, a pause stops the clock and a resume gives the full time again, and a question whose
-	 * time runs out counts as wrong. The review grades the share of right answers and stores it.
+	 * one, a pause stops the clock and a resume gives the full time again, as does a return from
+	 * the background, and a question whose time runs out counts as wrong. The review grades the share of right answers and stores it.
 	 */
 	@Test
 	public void quizScoringAndTimeout() throws Exception {
@@ -118,6 +119,13 @@ public class UnitRulesTest {
 		PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean(menu.getString(R.string.settings_sound_fx_enabled_key), false).commit();
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(menu);
 		Activity quiz = ScreenFlow.click(ScreenFlow.click(menu, R.id.quiz_info), R.id.next);
+		// Back from the background, the quiz starts again, and its clock runs.
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(quiz);
+		instrumentation.callActivityOnStop(quiz);
+		instrumentation.callActivityOnRestart(quiz);
+		instrumentation.callActivityOnStart(quiz);
+		instrumentation.callActivityOnResume(quiz);
 
 		UnitFlow.answer(quiz, "A tea.");
 		ViewGroup answers = (ViewGroup) quiz.findViewById(R.id.answers_layout);
