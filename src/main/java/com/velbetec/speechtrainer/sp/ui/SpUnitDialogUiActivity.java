@@ -118,6 +118,9 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 
 		SpLog.i(TAG,  "Speak started with unit ID:" + getUnit().Metadata.Id);
 
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = createMediaPlayer(unit);
 		mMediaPlayer.setPlayerImage(image);
 
@@ -644,6 +647,11 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 					}
 					builder.show();
 				}catch (Exception e) {
+					SpLog.exception(TAG, e);
+					if (listener != null) {
+						// the dialog could not be shown, so it is reported as cancelled
+						listener.onAlertDialogButtonPressed(2);
+					}
 				}
 			}
 		});
