@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -234,7 +235,7 @@ public class SpUnitPreviewUiActivity extends SpExerciseActivityBase {
                     mServerSentence.invalidate();
                 }
                 // Wait 1 second and then navigate to the next stage
-                mSubTitlesHandler.postDelayed(new Runnable() {
+                mSubTitlesHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
 
@@ -243,7 +244,7 @@ public class SpUnitPreviewUiActivity extends SpExerciseActivityBase {
 
                     }
 
-                }, 1000);
+                }, SpUnitPreviewUiActivity.this, SystemClock.uptimeMillis() + 1000);
             }
         };
     }
@@ -264,6 +265,7 @@ public class SpUnitPreviewUiActivity extends SpExerciseActivityBase {
         // After release, mPlayer is null, so isDialogRunning turns false and running subtitle
         // timers stop. onResume builds a new player.
         mSubTitlesHandler.removeCallbacks(mPressNextForUserRunnable);
+        mSubTitlesHandler.removeCallbacksAndMessages(this);
         if (mPlayer != null) {
 
             mPlayer.stopMedia();
