@@ -43,6 +43,7 @@ import com.velbetec.speechtrainer.unit.builders.Category;
 import com.velbetec.speechtrainer.userdata.UserDataManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -525,10 +526,17 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == SELECT_PICTURE) {
 				mUserProfilePictureUri = data.getData();
-				performCrop();
+				if (mUserProfilePictureUri != null) {
+					performCrop();
+				} else {
+					Bitmap bitmapToCrop = data.getExtras().getParcelable(DATA);
+					saveUserProfilePicture(bitmapToCrop);
+					setUserProfilePicture(GraphicsUtil.getCircleBitmap(bitmapToCrop));
+				}
 			} else if (requestCode == CROPPING_PICTURE) {
 				Bundle extras = data.getExtras();
 				Bitmap bitmapToCrop = extras.getParcelable(DATA);
+				saveUserProfilePicture(bitmapToCrop);
 				Bitmap croppedImage = GraphicsUtil.getCircleBitmap(bitmapToCrop);
 				setUserProfilePicture(croppedImage);
 			}
@@ -537,6 +545,20 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 		}
 	}
 	
+	/**
+	 * Writes the picture to the profile file read on resume.
+	 */
+	private void saveUserProfilePicture(Bitmap bitmap) {
+		try {
+			FileOutputStream out = new FileOutputStream(new File(TrainerApplication.getConfig()
+					.getProfileFilePath()));
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		} catch (IOException e) {
+			SpLog.e(getTag(), "Profile picture write error:", e);
+		}
+	}
+
 	/**
 	 * Sets the user profile picture.
 	 */
@@ -944,36 +966,41 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 	/**
 	 * run() is called rather than start(), so the runnable executes synchronously on the calling
 	 * thread and no separate thread is started. Later frames come from handler posts. These fields
-	 * are only ever set here, so each animation starts at most once per activity instance.
+	 * are cleared by stopAnimation, so each call after a stop counts up again from zero.
 	 */
 	private void startAnimation(AnimationType type) {
 		switch (type) {
 		case SPEAKING:
 			if (mSpeakingAnimationThread == null) {
+				mSpeakingCounter = 0;
 				mSpeakingAnimationThread = new Thread(mSpeakingAnimation);
 				mSpeakingAnimationThread.run();
 			}
 			break;
 		case QUIZ:
 			if (mQuizAnimationThread == null) {
+				mQuizCounter = 0;
 				mQuizAnimationThread = new Thread(mQuizAnimation);
 				mQuizAnimationThread.run();
 			}
 			break;
 		case COVERAGE:
 			if (mCoverageAnimationThread == null) {
+				mCoverageCounter = 0;
 				mCoverageAnimationThread = new Thread(mCoverageAnimation);
 				mCoverageAnimationThread.run();
 			}
 			break;
 		case SENTENCES_SPOKEN:
 			if (mSentencesAnimationThread == null) {
+				mSentencesCounter = 0;
 				mSentencesAnimationThread = new Thread(mSentencesAnimation);
 				mSentencesAnimationThread.run();
 			}
 			break;
 		case STARS_EARNED:
 			if (mStarsAnimationThread == null) {
+				mStarsCounter = 0;
 				mStarsAnimationThread = new Thread(mStarsAnimation);
 				mStarsAnimationThread.run();
 			}
@@ -1007,6 +1034,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 				}
 			}
 			mSpeakingHandler.removeCallbacks(mSpeakingAnimation);
+			mSpeakingAnimationThread = null;
 			break;
 		case QUIZ:
 			if (mQuizAnimationThread != null) {
@@ -1020,6 +1048,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 				}
 			}
 			mQuizHandler.removeCallbacks(mQuizAnimation);
+			mQuizAnimationThread = null;
 			break;
 		case COVERAGE:
 			if (mCoverageAnimationThread != null) {
@@ -1033,6 +1062,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 				}
 			}
 			mCoverageHandler.removeCallbacks(mCoverageAnimation);
+			mCoverageAnimationThread = null;
 			break;
 		case SENTENCES_SPOKEN:
 			if (mSentencesAnimationThread != null) {
@@ -1046,6 +1076,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 				}
 			}
 			mSentencesHandler.removeCallbacks(mSentencesAnimation);
+			mSentencesAnimationThread = null;
 			break;
 		case STARS_EARNED:
 			if (mStarsAnimationThread != null) {
@@ -1059,6 +1090,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 				}
 			}
 			mStarsHandler.removeCallbacks(mStarsAnimation);
+			mStarsAnimationThread = null;
 			break;
 		default:
 			break;

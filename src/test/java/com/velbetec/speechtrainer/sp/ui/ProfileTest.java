@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,6 +17,8 @@ import com.velbetec.speechtrainer.sp.main.SpMainActivity;
 import com.velbetec.speechtrainer.sp.ui.credentials.SpLoginSelectionUiActivity;
 import com.velbetec.speechtrainer.unit.UnitsProvider;
 import com.velbetec.speechtrainer.unit.builders.Category;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +35,8 @@ public class ProfileTest {
 	/**
 	 * The figures count up to the stored scores: one quiz, half right, is a 50% quiz average, and
 	 * one exercise done of the speaking units' quiz and eight dialogs each, rounded up, the
-	 * coverage. A guest is offered sign-in, which restarts the app at the login selection.
+	 * coverage. A picture the guest crops is kept. A guest is offered sign-in, which restarts the
+	 * app at the login selection.
 	 */
 	@Test
 	public void guestSeesFiguresAndIsOfferedSignIn() throws Exception {
@@ -53,6 +58,11 @@ public class ProfileTest {
 		assertEquals(coverage, text(profile, R.id.coverage_text));
 		assertEquals("0", text(profile, R.id.sentences_spoken));
 		assertEquals("0", text(profile, R.id.stars_earned));
+
+		// A cropped picture is kept in the profile file, which the next visit shows.
+		((SpUserProfileUiActivity) profile).onActivityResult(200, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		assertTrue(new File(SpTrainerApplication.getConfig().getProfileFilePath()).exists());
 
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.sign_in_button).getVisibility());
 		profile.findViewById(R.id.sign_in_button).performClick();
