@@ -119,7 +119,7 @@ public class DashboardListAdapter extends CategoryBaseAdapter {
         TextView categoryCoverage = (TextView) v.findViewById(R.id.dashboard_category_coverage_text);
 
         Picasso.with(mActivity)
-                .load(category.getImageURL())
+                .load(TextUtils.isEmpty(category.getImageURL()) ? null : category.getImageURL())
                 .placeholder(R.drawable.shop_ic_openbook)
                 .into(categoryImage);
 
