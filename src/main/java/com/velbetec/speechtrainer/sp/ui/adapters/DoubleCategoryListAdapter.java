@@ -56,7 +56,8 @@ public class DoubleCategoryListAdapter extends CategoryBaseAdapter
             if(last.second == null) {
                 // Pair fields are final, so the last entry is replaced rather than edited.
                 Pair<Category, Category> pair = new Pair<Category, Category>(last.first, dummyCategory);
-                this.categoryPairList.set(this.categoryPairList.size() - 1, pair);
+                if(!dummyCategory.equals(last.first))
+                    this.categoryPairList.set(this.categoryPairList.size() - 1, pair);
 
                 // else, create a new Pair, in which the first element of the pair is a dummy category, and the second is missing
             } else {
@@ -152,9 +153,13 @@ public class DoubleCategoryListAdapter extends CategoryBaseAdapter
      */
     private void setAppearance(Category category, View v) {
         ImageView categoryImage = (ImageView) v.findViewById(R.id.category_image);
-        // With an empty image URL the image view is left as it was.
+        // With an empty image URL the image view is cleared.
         if (!TextUtils.isEmpty(category.getImageURL()))
             Picasso.with(mActivity).load(category.getImageURL()).placeholder(R.drawable.shop_ic_openbook).into(categoryImage);
+        else {
+            Picasso.with(mActivity).cancelRequest(categoryImage);
+            categoryImage.setImageDrawable(null);
+        }
 
         View bottomLine = v.findViewById(R.id.bottom_line);
         //noinspection ResourceType
