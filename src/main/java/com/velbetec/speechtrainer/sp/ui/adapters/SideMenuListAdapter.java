@@ -85,43 +85,51 @@ public class SideMenuListAdapter extends SideMenuListBaseAdapter {
     }
 
     private CustomItem getJoinUsItem() {
-        // This analytics call runs while the item is built, once per adapter, not on each tap.
-        SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.JoinUs.toString(), null);
-
         CustomItem item = new CustomItem();
         item.backgroundImageRes = R.drawable.side_menu_joinus;
         item.textRes = R.string.join_us;
-        item.intent = new Intent(mActivity, SpWebViewUiActivity.class);
+        final Intent intent = new Intent(mActivity, SpWebViewUiActivity.class);
         // This extra key is the same literal that the User Guide item uses for its page URL.
-        item.intent.putExtra("com.velbetec.speechtrainer.sp.EXTRA_KEY_URL_STRING", mActivity.getString(R.string.forum_url));
+        intent.putExtra("com.velbetec.speechtrainer.sp.EXTRA_KEY_URL_STRING", mActivity.getString(R.string.forum_url));
+        item.clickAction = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.JoinUs.toString(), null);
+                mActivity.startActivity(intent);
+            }
+        };
 
         return item;
     }
 
 
     private CustomItem getRateUsItem(String urlStr) {
-        SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.RateUs.toString(), null);
-
         CustomItem item = new CustomItem();
         item.backgroundImageRes = R.drawable.side_menu_rateus;
         item.textRes = R.string.icon_rate_app;
-        item.intent = new Intent();
-        item.intent.setAction(Intent.ACTION_VIEW);
+        final Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
         // urlStr is never null here; the constructor adds this item only for a non-null URL.
-        item.intent.setData(Uri.parse(urlStr));
+        intent.setData(Uri.parse(urlStr));
+        item.clickAction = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.RateUs.toString(), null);
+                mActivity.startActivity(intent);
+            }
+        };
 
         return item;
     }
 
     private CustomItem getSendToAFriendItem() {
-        SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.SendToFriend.toString(), null);
-
         CustomItem item = new CustomItem();
         item.backgroundImageRes = R.drawable.side_menu_sent_to_a_friend;
         item.textRes = R.string.send_to_friend;
         item.clickAction = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.SendToFriend.toString(), null);
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("text/html");
@@ -148,14 +156,13 @@ public class SideMenuListAdapter extends SideMenuListBaseAdapter {
     }
 
     private CustomItem getSettingsItem() {
-        SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.Settings.toString(), null);
-
         CustomItem item = new CustomItem();
         item.backgroundImageRes = R.drawable.side_menu_settings;
         item.textRes = R.string.icon_settings;
         item.clickAction = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.Settings.toString(), null);
                 FlowEngine.getEngine().startFlow("Settings", mActivity);
             }
         };
@@ -164,26 +171,30 @@ public class SideMenuListAdapter extends SideMenuListBaseAdapter {
     }
 
     private CustomItem getUserGuideItem() {
-        SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.About.toString(), null);
-
         CustomItem item = new CustomItem();
         item.backgroundImageRes = R.drawable.side_menu_user_guide;
         item.textRes = R.string.about_title;
-        item.intent = new Intent(mActivity, SpWebViewUiActivity.class);
-        item.intent.putExtra("com.velbetec.speechtrainer.sp.EXTRA_KEY_URL_STRING", "file:///android_res/raw/about.htm");
+        final Intent intent = new Intent(mActivity, SpWebViewUiActivity.class);
+        intent.putExtra("com.velbetec.speechtrainer.sp.EXTRA_KEY_URL_STRING", "file:///android_res/raw/about.htm");
+        item.clickAction = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.About.toString(), null);
+                mActivity.startActivity(intent);
+            }
+        };
 
         return item;
     }
 
     private CustomItem getTalkToUsItem() {
-        SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.ContactUs.toString(), null);
-
         CustomItem item = new CustomItem();
         item.backgroundImageRes = R.drawable.side_menu_talk_to_us;
         item.textRes = R.string.talk_to_us;
         item.clickAction = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.NavigationSideMenuClick, Label.ContactUs.toString(), null);
                 Intent emailIntent = new Intent();
                 ApplicationDetails details = TrainerApplication.getApplicationDetails();
                 emailIntent.setAction(Intent.ACTION_SEND);
