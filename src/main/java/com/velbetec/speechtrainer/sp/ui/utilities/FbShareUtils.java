@@ -32,7 +32,7 @@ public class FbShareUtils {
 			final String link, final String picUrl, final String description) {
 		// With no open session, a session is opened with a login UI. Once the state is OPENED the
 		// method calls itself again and takes the share branch.
-		if (!Session.getActiveSession().isOpened()) {
+		if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened()) {
 			Session.openActiveSession(activity, true, new Session.StatusCallback() {
 				@Override
 				public void call(Session session, SessionState state,
