@@ -133,7 +133,7 @@ public class UnitScreensTest {
 		View answer = lines.getAdapter().getView(1, null, lines);
 		assertEquals(3, ((ImageView) answer.findViewById(R.id.sentence_score_stars_image)).getDrawable().getLevel());
 		String html = shadowOf((WebView) answer.findViewById(R.id.sentence)).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("<span class='good'>A</span> <a href='sp://word/101/2/1' "));
+		assertTrue(html, html.contains("<body><span class='good'>A</span> <a href='sp://word/101/2/1' "));
 		assertEquals("A coffee, please.", ((TextView) answer.findViewById(R.id.sentence_translation)).getText().toString());
 		for (int id : new int[] { R.id.play_model_speaker, R.id.play_user_recording }) {
 			View play = answer.findViewById(id);

@@ -162,7 +162,7 @@ public class ScoreAndProgressUtils {
      * @return The formatted HTML document.
      */
     public static String htmlSentence(String originalSentence, String cssClass) {
-        String cssAttribute = (cssClass != null) ? String.format(Locale.US, " class='%s'", cssClass) : cssClass;
+        String cssAttribute = (cssClass != null) ? String.format(Locale.US, " class='%s'", cssClass) : "";
         return String.format(Locale.US,
                 "<html><head><link rel='stylesheet' type='text/css' href='sentence_web_view.css'/></head><body%s>%s</body></html>",
                 cssAttribute, originalSentence);
