@@ -1,6 +1,7 @@
 package com.velbetec.speechtrainer.unit;
 
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -349,7 +350,7 @@ public abstract class UnitsProvider {
 		}
 
 		@Override
-		public void onUnitDownloadFailed(long unitId, Exception exception) {
+		public synchronized void onUnitDownloadFailed(long unitId, Exception exception) {
 			if (mDownloadingUnits.containsKey(unitId)) {
 				mDownloadingUnits.get(unitId).setFailure(exception);
 				SpLog.w(TAG, "Download progress: unit " + unitId + " downloading failed!");
@@ -374,7 +375,7 @@ public abstract class UnitsProvider {
 		}
 
 		@Override
-		public void onUnitDownloadCanceled(long unitId) {
+		public synchronized void onUnitDownloadCanceled(long unitId) {
 			if (mDownloadingUnits.containsKey(unitId)) {
 				mDownloadingUnits.get(unitId).setProgress(0);
 				mDownloadingUnits.remove(unitId);
@@ -451,6 +452,7 @@ public abstract class UnitsProvider {
 		public void downloadStrings(final long unitId, final String locale, final Runnable callback) {
 			SpLog.i(TAG, "Downloading strings for unit: " + unitId);
 			new AsyncTask<Void, Void, Void>() {
+				private boolean mFailed = false;
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					final RemoteStringsDownloadItem strings = new RemoteStringsDownloadItem(locale, unitId);
@@ -463,20 +465,24 @@ public abstract class UnitsProvider {
 						}
 					}
 					catch (IOException e){
-						// The retry waits 5 seconds on this background thread and then starts a
-						// new task. This task still finishes, so the callback runs for the failed
-						// attempt and again when the retry completes.
+						// The retry is scheduled 5 seconds after this task ends, without holding
+						// the executor. The callback runs only once the strings are ready.
 						SpLog.e(TAG, "Couldn't download %s. Will retry later...", e, strings.getUrl());
-						try {
-							Thread.sleep(5000);
-							UnitsProviderImpl.this.downloadStrings(unitId, locale, callback);
-						}
-						catch (InterruptedException ie){}
+						mFailed = true;
 					}
 					return null;
 				}
 				@Override
 				protected void onPostExecute(Void result) {
+					if (mFailed) {
+						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								UnitsProviderImpl.this.downloadStrings(unitId, locale, callback);
+							}
+						}, 5000);
+						return;
+					}
 					if (callback != null) {
 						// onPostExecute runs on the UI thread, so the callback may touch views.
 						callback.run();
@@ -654,9 +660,12 @@ public abstract class UnitsProvider {
 				
 				// Passing false overwrites any earlier file instead of appending to it.
 				FileWriter fw = new FileWriter(fileName,false);
-				fw.write(content);
+				try {
+					fw.write(content);
+				} finally {
+					fw.close();
+				}
 				
-				fw.close();
 				}
 				catch(IOException ioe) {
 				System.err.println("IOException: " + ioe.getMessage());
@@ -699,6 +708,7 @@ public abstract class UnitsProvider {
 			
 			//Start by checking for categories
 			NodeList categoryNodes = root.getElementsByTagName("Category");		
+			synchronized (this) {
 			mCategories.clear();
 			if (categoryNodes != null && categoryNodes.getLength() > 0)
 			{
@@ -795,6 +805,7 @@ public abstract class UnitsProvider {
 			completeMetadataListWithHardCodedUnits(unitsMetaData);
 			
 			onUnitMetadataAvailable(unitsMetaData.toArray(new UnitMetadata[]{}), metadataVersion);
+			}
 												
 			} 
 			catch (ParserConfigurationException e) {
@@ -832,7 +843,7 @@ public abstract class UnitsProvider {
 		}
 
 		@Override
-		public List<Category> getCategories(String unitType) {
+		public synchronized List<Category> getCategories(String unitType) {
 			List<Category> typedCategories = new LinkedList<Category>();
 			
 			for(Category category : mCategories)
@@ -858,7 +869,7 @@ public abstract class UnitsProvider {
 		}
 
 		@Override
-		public List<Category> getCategories(Long... categories) {
+		public synchronized List<Category> getCategories(Long... categories) {
 			List<Category> allCategories = new ArrayList<Category>();
 			for (Long id : categories) {
 				Category c = getCategory(id);
@@ -869,7 +880,7 @@ public abstract class UnitsProvider {
 		}
 
 		@Override
-		public Category getCategory(long categoryID) {
+		public synchronized Category getCategory(long categoryID) {
 			
 			for (Category category : mCategories) {
 				if(category.getId() == categoryID)
@@ -879,7 +890,7 @@ public abstract class UnitsProvider {
 		}
 
 		@Override
-		public List<UnitMetadata> getAllUnitMetadata(Category category) {
+		public synchronized List<UnitMetadata> getAllUnitMetadata(Category category) {
 			List<UnitMetadata> mds = mCategorizedMetaData.get(category);
 			if(mds!=null)
 			{
@@ -895,12 +906,13 @@ public abstract class UnitsProvider {
 		}
 		
 		@Override
-		public void deleteDownloadedUnits(){
+		public synchronized void deleteDownloadedUnits(){
 			UnitMetadata[] unitsMetadata = getAllUnitMetadata();
 			for (int i = 0; i < unitsMetadata.length; i++) {
 				UnitMetadata md = unitsMetadata[i];
 				if (md.isLocallyStoredUnit()) {
-					// Only the files are removed. Units already built stay cached in mReadyUnits.
+					// The built unit is dropped from mReadyUnits along with its files.
+					mReadyUnits.remove(md);
 					AssetsDataAccess.deleteFile(md.getStoragePath());
 				}
 			}
