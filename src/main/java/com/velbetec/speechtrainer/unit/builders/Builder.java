@@ -75,21 +75,34 @@ public class Builder {
 	public static String readTextFromRemoteLocation(URI urlToDownload) throws IOException,
 			ClientProtocolException {
 		final DefaultHttpClient client = new DefaultHttpClient();
-		final HttpGet httpGet = new HttpGet(urlToDownload);
-		final HttpResponse response = client.execute(httpGet);
-		
-		SpLog.v(TAG, "Got HTTP response: " + response.getStatusLine().toString());
-		
-		InputStream in = response.getEntity().getContent();
-		byte[] buffer = new byte[8192];
-		int bytesRead;
-		
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		while ((bytesRead = in.read(buffer)) != -1) {
-			out.write(buffer, 0, bytesRead);
+		try {
+			final HttpGet httpGet = new HttpGet(urlToDownload);
+			final HttpResponse response = client.execute(httpGet);
+			
+			SpLog.v(TAG, "Got HTTP response: " + response.getStatusLine().toString());
+			
+			final int status = response.getStatusLine().getStatusCode();
+			if (status < 200 || status >= 300) {
+				return null;
+			}
+			
+			InputStream in = response.getEntity().getContent();
+			byte[] buffer = new byte[8192];
+			int bytesRead;
+			
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try {
+				while ((bytesRead = in.read(buffer)) != -1) {
+					out.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				in.close();
+			}
+			final String output = new String(out.toByteArray());
+			return output;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		final String output = new String(out.toByteArray());
-		return output;
 	}
 	
 	/**
