@@ -62,6 +62,10 @@ public class StringsDownloadItem extends ResourceItemToDownload {
 
         StringsSaxHandler handler = new StringsSaxHandler(mUrl);
 
+        if (data == null) {
+            return;
+        }
+
         SAXParserFactory spf = SAXParserFactory.newInstance();
         SAXParser sp;
         try {
