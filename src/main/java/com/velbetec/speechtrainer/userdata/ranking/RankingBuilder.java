@@ -47,7 +47,11 @@ class RankingBuilder {
             SAXParser sp;
             sp = spf.newSAXParser();
             InputStream fileInputStream = mContext.getAssets().open(assetFileName);
-            sp.parse(fileInputStream, handler);
+            try {
+                sp.parse(fileInputStream, handler);
+            } finally {
+                fileInputStream.close();
+            }
 
             HashMap<String, String> stringsMap = new HashMap<String, String>();
 
@@ -60,7 +64,11 @@ class RankingBuilder {
 
             sp = spf.newSAXParser();
             fileInputStream = mContext.getAssets().open(assetFileName);
-            sp.parse(fileInputStream, ranksHandler);
+            try {
+                sp.parse(fileInputStream, ranksHandler);
+            } finally {
+                fileInputStream.close();
+            }
 
             ranks = ranksHandler.Ranks;
 
