@@ -121,6 +121,9 @@ public class AudioDataSplitter extends WorkerBase {
 
 	@Override
 	protected void onThreadEnd() {
+		synchronized(this.mMonitor) {
+			this.mMonitor.notifyAll();
+		}
 	}
 
 	@Override
