@@ -19,9 +19,9 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
 	private static final int LEVEL_SAMPLES_STEP_COUNT = 8;
 	private Worker.OnFinishedListener mFinishedListener;
 	private final Object mMonitor;
-	private boolean mSaveToQueue; // 'saving' here does not mean disk store.
-	private boolean mRecording;
-	private boolean mWorking;
+	private volatile boolean mSaveToQueue; // 'saving' here does not mean disk store.
+	private volatile boolean mRecording;
+	private volatile boolean mWorking;
 	private final AudioReaderThread mAudioReaderThread;
 	private final ConcurrentLinkedQueue<ShortsBuffer> mBuffersToWrite; // Recorded buffers ready.
 	private final ConcurrentLinkedQueue<ShortsBuffer> mBuffersForLater;
@@ -131,7 +131,8 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
 	// Arithmetic mean of the most recent stored audio levels.
 	public static double getLastAudioLevel() {
 		double sum = 0;
-		final int indexMax = Math.min(AudioInputWorker.msLastAudioLevel.length, AudioInputWorker.msAudioLevelCellIndex);
+		final int indexMax = (AudioInputWorker.msAudioLevelCellIndex == 0) ? AudioInputWorker.msLastAudioLevel.length
+				: Math.min(AudioInputWorker.msLastAudioLevel.length, AudioInputWorker.msAudioLevelCellIndex);
 		for(int i=0; i < indexMax; i++) {
 			sum += AudioInputWorker.msLastAudioLevel[i];
 		}
@@ -173,6 +174,7 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				record.release();
 				record = this.createAudioRecorder(bufferSize);
 			}
 			if(record.getState() != AudioRecord.STATE_UNINITIALIZED) {
@@ -225,6 +227,12 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
 				}
 			} else {
 				SpLog.w(TAG, "Failed to initialize audio recorder!!!");
+				record.release();
+				AudioInputWorker.this.mWorking = false;
+				synchronized(AudioInputWorker.this.mMonitor) {
+					AudioInputWorker.this.mMonitor.notifyAll();
+				}
+				AudioInputWorker.this.fireOnFinished();
 			}
 		}
 
