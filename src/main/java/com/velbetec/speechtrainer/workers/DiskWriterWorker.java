@@ -85,9 +85,14 @@ public class DiskWriterWorker extends WorkerBase {
 				this.mWavWriter.resetWavSize(this.mOutputStream, this.mDataBytes);
 			}
 			this.mOutputStream.flush();
-			this.mOutputStream.close();
 		} catch(IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				this.mOutputStream.close();
+			} catch(IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 
