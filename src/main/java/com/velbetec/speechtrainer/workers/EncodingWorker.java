@@ -35,9 +35,8 @@ public class EncodingWorker extends ProducerWorkerBase<BytesBuffer> {
 
     @Override
     protected boolean shouldRun() {
-    	// Stops once the input worker is no longer working, even if buffers remain in its ready
-    	// queue.
-    	return super.shouldRun() && mAudioInput.isWorking();
+    	// Keeps running after the input worker stops until its ready queue has been drained.
+    	return super.shouldRun() && (mAudioInput.isWorking() || mAudioInput.getItemsReadyQueue().peek() != null);
     }
 
     @Override
@@ -50,9 +49,9 @@ public class EncodingWorker extends ProducerWorkerBase<BytesBuffer> {
 		if (shouldRun()) {
 			// Grab a buffer from input queue
 			ShortsBuffer bufferToEncode = mAudioInput.getItemsReadyQueue().poll();
-	        // With nothing ready, this waits up to one second for the input to signal, then tries
-	        // again by calling itself.
-	        if (bufferToEncode == null) {
+	        // With nothing ready, this waits up to one second for the input to signal, then polls
+	        // again.
+	        while (bufferToEncode == null && shouldRun()) {
 	        	// Wait if we grabbed nothing and try to grab a buffer
 	        	synchronized(mAudioInput.getQueueMonitor()) {
 	        		try {
@@ -61,8 +60,9 @@ public class EncodingWorker extends ProducerWorkerBase<BytesBuffer> {
 						e.printStackTrace();
 					}
 	        	}
-    			encodedBuffer = produceItem();
-	        } else {
+    			bufferToEncode = mAudioInput.getItemsReadyQueue().poll();
+	        }
+	        if (bufferToEncode != null) {
 	        	// encode the buffer in its entirety, frame by frame
 		        short[] inputArray = bufferToEncode.getArray();
 		        int currentInputBufferPossition;// current position in the input buffer; 
