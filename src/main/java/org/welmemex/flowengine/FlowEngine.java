@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -124,9 +125,13 @@ public class FlowEngine {
 		try {
 			Log.i(TAG, "Reading the flow definitions xml");
 			Serializer serializer = new Persister();
-			FlowDefinitions flowDefinition = serializer
-					.read(FlowDefinitions.class, ctx.getResources()
-							.openRawResource(unitFlowDefinitionsXMLResourceId));
+			InputStream in = ctx.getResources().openRawResource(unitFlowDefinitionsXMLResourceId);
+			FlowDefinitions flowDefinition;
+			try {
+				flowDefinition = serializer.read(FlowDefinitions.class, in);
+			} finally {
+				in.close();
+			}
 			flows.add(flowDefinition);
 			if (flowDefinition.getProperties() != null) {
 				properties.putAll(flowDefinition.getProperties());
