@@ -70,6 +70,7 @@ public class SpDashboardFlatUiActivity extends SpUiActivityBase implements Progr
 	private boolean mIsFacebookAccount;
 	private String ANALYTICS_USER_PROFILE = "user_profile";
 	private String ANALYTICS_SHOP = "shop_stage";
+	private FlowTrackable mResumeTracker;
 
 	View.OnClickListener sideMenuOnClickListener = new View.OnClickListener() {
 		@Override
@@ -299,12 +300,15 @@ public class SpDashboardFlatUiActivity extends SpUiActivityBase implements Progr
 	}
 	
 	/**
-	 * Called from every onResume, so a new tracker is registered each time. It reports only stages
+	 * Called from every onResume, so a new tracker is registered each time; the previous one is
+	 * disabled, so that trackers never stack. It reports only stages
 	 * that have an initializer: the shop stage and the user profile stage.
 	 */
 	private void registerAnalyticsEvents() {
-		FlowEngine.getEngine().registerFlowTracker(
-				new FlowTrackable() {
+		if (mResumeTracker != null) {
+			mResumeTracker.setEnabled(false);
+		}
+		mResumeTracker = new FlowTrackable() {
 					@Override
 					public void trackStartStage(String stageId, String initializerId) {
 						if (initializerId != null) {
@@ -325,8 +329,8 @@ public class SpDashboardFlatUiActivity extends SpUiActivityBase implements Progr
 							String initialStageId, String initializerId) {
 
 					}
-				}
-				);
+				};
+		FlowEngine.getEngine().registerFlowTracker(mResumeTracker);
 	}
 	
 	private View createLeftMenu() {
