@@ -848,7 +848,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase
 					else{
 						final int userResponseIndex = branchNumber >>> ((depthOfSubs-i)/2-1);
 						final int pathIndex = userResponseIndex&1;
-						unode=dnode.UserOptions[pathIndex];
+						unode=dnode.UserOptions[Math.min(pathIndex, dnode.UserOptions.length - 1)];
 					}
 
 				}
