@@ -15,11 +15,11 @@ import com.velbetec.speechtrainer.downloader.UnitDownloadStatusListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -39,7 +39,7 @@ public class DownloaderService extends Service implements IDownloadManager {
 	 */
 	private static boolean mIsRunning = false;
 	private static ConcurrentHashMap<Long, DownloadRequest> mUnitsInDownloadProcess = new ConcurrentHashMap<Long, DownloadRequest>();
-	private static List<UnitDownloadStatusListener> mUnitDownloadStatusListeners =  new ArrayList<UnitDownloadStatusListener>();
+	private static List<UnitDownloadStatusListener> mUnitDownloadStatusListeners =  new CopyOnWriteArrayList<UnitDownloadStatusListener>();
 	
 	private DownloadManager mDownloadManager;
 	private Queue<DownloadRequest>	mDownloadsQueue;  
