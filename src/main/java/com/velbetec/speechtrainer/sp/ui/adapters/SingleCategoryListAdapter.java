@@ -104,7 +104,7 @@ public class SingleCategoryListAdapter extends CategoryBaseAdapter {
         int hexColor = 0;
         ImageView categoryImage = (ImageView) v.findViewById(R.id.category_image);
 
-        Picasso.with(mActivity).load(category.getImageURL()).placeholder(R.drawable.shop_ic_openbook).into(categoryImage);
+        Picasso.with(mActivity).load(TextUtils.isEmpty(category.getImageURL()) ? null : category.getImageURL()).placeholder(R.drawable.shop_ic_openbook).into(categoryImage);
 
         if (!TextUtils.isEmpty(category.getHexCategoryColor())) {
             // Colors are stored without '#', e.g. "FF8800" becomes "#FF8800". parseColor throws
