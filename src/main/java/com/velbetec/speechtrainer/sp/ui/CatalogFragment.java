@@ -790,7 +790,7 @@ public class CatalogFragment extends Fragment implements UnitDownloadStatusListe
 					viewHolder.unitCoverage.setText(String.format("%d%%", ((int) (imageScoreLevel * 10))));
 					viewHolder.unitStatus.setVisibility(View.GONE);
 					UnitsProvider.DownloadingUnit downloadingUnit = UnitsProvider.getInstance().getUnitAtDownloading(unitMetadata.Id);
-					if (DownloaderService.isDownloadingUnit(unitMetadata.Id)) {
+					if (downloadingUnit != null && DownloaderService.isDownloadingUnit(unitMetadata.Id)) {
 						int downloadPercentage = downloadingUnit.getProgress();
 						// Clamped to the range 1 to 100, so a started download never shows 0% and
 						// never goes past full.
