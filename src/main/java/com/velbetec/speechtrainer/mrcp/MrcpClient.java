@@ -53,7 +53,7 @@ public class MrcpClient implements NetworkedRecognizer{
 	@Override
 	public RecognizeOptionResponse recognizeRequest(RecognizeOption[] optionsData) throws IOException{
 		synchronized (mAccessMonitor) {
-			RecognizeOptionResponse $returnVal = null;
+			RecognizeOptionResponse returnVal = null;
 			if (mClientAlive){
 				this.mLastMrcpRequestTime = System.currentTimeMillis();
 				SpLog.d(TAG, "Requesting MRCP RECOGNIZE for:");
@@ -101,7 +101,7 @@ public class MrcpClient implements NetworkedRecognizer{
 							if (printedInProgrss || printedStartOfInput){
 								SpLog.i(TAG, "No response from the server about recognizing, although we know it is working.. Lets assume the server did not understand the user.");
 								stopRecognize();
-								$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpCantRecognize);
+								returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpCantRecognize);
 								break responsesLoop;
 							}
 							throw e;
@@ -112,7 +112,7 @@ public class MrcpClient implements NetworkedRecognizer{
 						}
 						if (rsp == null){
 							SpLog.d(TAG, "Got no response from MRCP server.");
-							$returnVal =  new FailedRecognizeOptionResponse(CompletionCause.MrcpClientError);
+							returnVal =  new FailedRecognizeOptionResponse(CompletionCause.MrcpClientError);
 							break responsesLoop;
 						}
 						// Responses carrying another request id, such as replies left over from an
@@ -156,51 +156,51 @@ public class MrcpClient implements NetworkedRecognizer{
 											optionId = option.getSentenceIndex();
 										}
 										if (optionId >=0){
-											$returnVal = new SuccessRecognizeOptionResponse(recognizeRsp.RecognizedSentence, optionId, recognizeRsp.SpGrade, generateWordsGrades(option, recognizeRsp.WordGrades));
+											returnVal = new SuccessRecognizeOptionResponse(recognizeRsp.RecognizedSentence, optionId, recognizeRsp.SpGrade, generateWordsGrades(option, recognizeRsp.WordGrades));
 											break responsesLoop;
 										}
 										SpLog.w(TAG, "(SHOULD NOT GET HERE!) Got response with sentences data! Header: "+rsp.Header+" Content: "+rsp.Content);
-										$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpCantRecognize);
+										returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpCantRecognize);
 										break responsesLoop;
 									}
 									SpLog.w(TAG, "(SHOULD NOT GET HERE!) Got response with no content! Header:" + rsp.Header);
-									$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpCantRecognize);
+									returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpCantRecognize);
 									break responsesLoop;
 								
 								case 1:
 								case 3:
 									SpLog.i(TAG, "Got NO-RECOGNITION from MRCP.");
-									$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpCantRecognize);
+									returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpCantRecognize);
 									break responsesLoop;
 								case 2:
 									SpLog.i(TAG, "Got NO-INPUT-TIMEOUT from MRCP.");
-									$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpNoInputTimeout);
+									returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpNoInputTimeout);
 									break responsesLoop;
 								case 6:
 						
 									SpLog.w(TAG, "(SHOULD NOT GET HERE!) Got MRCP COMPLETE state with completion code " + rsp.Header.CompletionCauseCode + " " +rsp.Header.CompletionCauseText);
-									$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpServerError);
+									returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpServerError);
 									break responsesLoop;
 								case -1:
 									SpLog.w(TAG, "Got no completion cause code from the server. Is it stopped?");
-									$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpUnknownError);
+									returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpUnknownError);
 									break responsesLoop;
 								default:
 									SpLog.w(TAG, "(SHOULD NOT GET HERE!) Got MRCP COMPLETE state with completion code " + rsp.Header.CompletionCauseCode + " " +rsp.Header.CompletionCauseText);
-									$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpUnknownError);
+									returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpUnknownError);
 									break responsesLoop;
 							}					
 						}
 					}
 					
 					// Reached only when mClientAlive turned false without a result.
-					if ($returnVal == null){
+					if (returnVal == null){
 						SpLog.d(TAG, "Got out of response waiting loop.");
 						if (!mClientAlive){
-							$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpClientDead);
+							returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpClientDead);
 						}
-						if ($returnVal == null){
-							$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpUnknownError);
+						if (returnVal == null){
+							returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpUnknownError);
 						}
 					}
 				}
@@ -211,9 +211,9 @@ public class MrcpClient implements NetworkedRecognizer{
 			else{
 				// Returns a failed response with MrcpClientDead, not null.
 				SpLog.w(TAG, "Got request for recognize but the socket is dead! I'll return null.");
-				$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpClientDead);
+				returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpClientDead);
 			}
-			return $returnVal;
+			return returnVal;
 		}
 	}
 	
@@ -280,14 +280,14 @@ public class MrcpClient implements NetworkedRecognizer{
 	private RecognizeOption getOptionBySentence(
 			RecognizeOption[] optionsData,
 			String recognizedSentence) {
-		RecognizeOption $returnVal=null;
+		RecognizeOption returnVal=null;
 		for (RecognizeOption option : optionsData){
 			if (option.getSentenceForRecognize().equalsIgnoreCase(recognizedSentence)){
-				$returnVal = option;
+				returnVal = option;
 				break;
 			}
 		}
-		return $returnVal;
+		return returnVal;
 	}
 	
 	private static class Response{

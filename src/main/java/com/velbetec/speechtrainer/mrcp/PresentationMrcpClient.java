@@ -32,7 +32,7 @@ public class PresentationMrcpClient extends FakeMrcpClient{
 	@Override
 	protected RecognizeOptionResponse generateResponse(
 			RecognizeOption[] optionsData) {
-		RecognizeOptionResponse $returnVal;
+		RecognizeOptionResponse returnVal;
 		// The sequence restarts after 90 s without requests. Because mLastRecRequest starts at 0,
 		// the first request always starts at the beginning.
 		if (mLastRecRequest + MAX_REMEBERING_TIME_SPAN < System.currentTimeMillis()){
@@ -49,7 +49,7 @@ public class PresentationMrcpClient extends FakeMrcpClient{
 		int sleepTime = calculateSentenceDelay(option);
 		SpLog.i(TAG, "Faking success "+Integer.toString(indexRes)+" in "+ Integer.toString(sleepTime) + "ms...");
 		if (!waitForIt(sleepTime)){
-			$returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpClientDead);
+			returnVal = new FailedRecognizeOptionResponse(CompletionCause.MrcpClientDead);
 		}
 		else{
 			
@@ -59,9 +59,9 @@ public class PresentationMrcpClient extends FakeMrcpClient{
 			int grade = TrainerApplication.getApplicationRandomizer().nextInt(3)+2;
 			SpLog.i(TAG, "Faking presentation success with score "+Integer.toString(grade)+" for sentence " + Integer.toString(recognizedSentenceIndex));
 			ContentRecognizeResponse.WordGrade[] words = randomizeWordsScores(grade, option.getOriginalSentence());
-			$returnVal = new SuccessRecognizeOptionResponse(recognizedSentence, recognizedSentenceIndex, grade, words);
+			returnVal = new SuccessRecognizeOptionResponse(recognizedSentence, recognizedSentenceIndex, grade, words);
 		}
-		return $returnVal;
+		return returnVal;
 	}
 
 }
