@@ -635,15 +635,15 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 	 * time.
 	 */
 	private int getJumpForCounter(final int total, final int counter) {
-		int retVal = total - counter;
+		int remaining = total - counter;
 		int jump;
-		if (retVal > 1000) {
+		if (remaining > 1000) {
 			jump = 1000;
-		} else if (retVal == 1000) {
+		} else if (remaining == 1000) {
 			jump = 100;
-		} else if (retVal > 100) {
+		} else if (remaining > 100) {
 			jump = 10;
-		} else if (retVal <= 100 && retVal > 10) {
+		} else if (remaining <= 100 && remaining > 10) {
 			jump = 5;
 		} else {
 			jump = 1;
