@@ -11,8 +11,8 @@ import com.velbetec.speechtrainer.unit.UnitMetadata;
  */
 public class PronunciationUnitBuilderAlgorithm extends ListeningUnitBuilderAlgorithm {
 
-	public PronunciationUnitBuilderAlgorithm(UnitMetadata type) {
-		super(type);
+	public PronunciationUnitBuilderAlgorithm(UnitMetadata md) {
+		super(md);
 	}
 	@Override public Object buildObject() throws Exception {		
 

@@ -14,9 +14,9 @@ public abstract class UnitBuilderAlgorithmBase implements BuilderAlgorithm {
 
     protected abstract void onItemDownloaded(ItemToDownload downloadedItem);
 
-    public UnitBuilderAlgorithmBase(UnitMetadata type) {
+    public UnitBuilderAlgorithmBase(UnitMetadata md) {
 
-        mUnitMetadata = type;
+        mUnitMetadata = md;
         mItemsToDownload = getInitialItemsToDownload();
 
     }
