@@ -475,7 +475,7 @@ public class ScoresRepository extends BaseRepository implements ScoresStorageMan
 				}
 				// Each session adds its mean node score. The node list is never empty because
 				// getSessionsForDialogUnit skips sessions without sentences.
-				totalScore += ((double) score / sg.UserBranchNodeScores.length);
+				totalScore += (score / sg.UserBranchNodeScores.length);
 			}
 
 			// The ready unit must be a SpeakingV3Unit or null, otherwise the cast throws.
