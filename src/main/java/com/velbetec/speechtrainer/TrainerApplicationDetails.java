@@ -45,7 +45,6 @@ public class TrainerApplicationDetails extends SimpleApplicationDetails {
 		// the vendor_id resource.
 		super(cntxt, getVendorIdFromPreferences(cntxt), platformId, appId, null, cntxt.getResources().getInteger(R.integer.lms_api_version));
 		// Create the user agent
-		String appVersionName = "v1";
 		// These defaults stand if the package lookup fails. The user agent is then only
 		// "<appId>/Android", with no version or ID fields.
 		String appVersion = "v1";
