@@ -213,19 +213,19 @@ abstract public class SpDialogFlowUiBase extends SpExerciseActivityBase
                     errorBody = getApplicationContext().getText(
                             R.string.error_connection_error_try_again_network_no_input_error);
                     // 8 | 2 = 10: retry and cancel only.
-                    buttons = 8 | 2;
+                    buttons = AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG | AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG;
                     break;
                 case MrcpCantRecognize:
                     errorBody = getApplicationContext().getText(
                             R.string.error_connection_error_try_again_recognize_error);
                     // 4 | 8 | 16 = 28: skip, retry and tips, with no cancel.
-                    buttons = 4 | 8 | 16;
+                    buttons = AlertDialogButtonListener.BUTTON_ID_SKIP_FLAG | AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG | AlertDialogButtonListener.BUTTON_ID_TIPS_FLAG;
                     break;
                 default:
                     errorBody = getApplicationContext().getText(
                             R.string.error_connection_error_try_again_unknown_error);
                     // 8 | 4 | 2 = 14: retry, skip and cancel.
-                    buttons = 8 | 4 | 2;
+                    buttons = AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG | AlertDialogButtonListener.BUTTON_ID_SKIP_FLAG | AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG;
                     break;
             }
             showAlertDialog(R.drawable.ic_launcher, errorTitle, errorBody,
@@ -233,7 +233,7 @@ abstract public class SpDialogFlowUiBase extends SpExerciseActivityBase
                         @Override
                         public void onAlertDialogButtonPressed(final int buttonType) {
                             switch (buttonType) {
-                                case 16:
+                                case AlertDialogButtonListener.BUTTON_ID_TIPS_FLAG:
                                     // Tips opens a second dialog with only a retry button (8). Any
                                     // press there resolves as RETRY, and the outer wait continues
                                     // until then.
@@ -251,9 +251,9 @@ abstract public class SpDialogFlowUiBase extends SpExerciseActivityBase
                                                     }
                                                 }
                                             },
-                                            8);
+                                            AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG);
                                     break;
-                                case 4:
+                                case AlertDialogButtonListener.BUTTON_ID_SKIP_FLAG:
                                     // The field is set before notifying, so the waiting thread
                                     // reads this value once wait() returns.
                                     mUserSelection = UserSelection.SKIPPED;
@@ -261,13 +261,13 @@ abstract public class SpDialogFlowUiBase extends SpExerciseActivityBase
                                         selectorWaiter.notifyAll();
                                     }
                                     break;
-                                case 8:
+                                case AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG:
                                     mUserSelection = UserSelection.RETRY;
                                     synchronized (selectorWaiter) {
                                         selectorWaiter.notifyAll();
                                     }
                                     break;
-                                case 2:
+                                case AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG:
                                     mUserSelection = UserSelection.CANCELLED;
                                     synchronized (selectorWaiter) {
                                         selectorWaiter.notifyAll();

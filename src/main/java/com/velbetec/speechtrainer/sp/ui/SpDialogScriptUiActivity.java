@@ -667,7 +667,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase
 
 				if (buttonListener != null)
 				{
-					buttonListener.onAlertDialogButtonPressed(4);
+					buttonListener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_SKIP_FLAG);
 				}
 			}
 		});

@@ -552,7 +552,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 						dialog.dismiss();
 						if (listener != null) {
 							// cancel button
-							listener.onAlertDialogButtonPressed(2);
+							listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG);
 						}
 					}
 				};
@@ -566,7 +566,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 					builder.setOnCancelListener(onCancelRunnable);
 
 					// say again button
-					if ((buttonsFlags & 8) != 0) {
+					if ((buttonsFlags & AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG) != 0) {
 						builder.withButton1Text(getText(R.string.say_again));
 						builder.setButton1Click(new View.OnClickListener() {
 							@Override
@@ -580,14 +580,14 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 									SpTrainerApplication.getAnalyticsProvider().sendLearnCategoryAction(Action.SpeakingActionSayAgain, mLessonId, null);
 								}
 								if (listener != null)
-									listener.onAlertDialogButtonPressed(8);
+									listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG);
 								builder.dismiss();
 							}
 						});
 					}
 
 					// tips button
-					if ((buttonsFlags & 0x10) != 0) {
+					if ((buttonsFlags & AlertDialogButtonListener.BUTTON_ID_TIPS_FLAG) != 0) {
 						builder.withButton2Text(getText(R.string.tips_title));
 						builder.setButton2Click(new View.OnClickListener() {
 							@Override
@@ -599,26 +599,26 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 								builder.setButton3Visibility(View.GONE);
 								SpTrainerApplication.getAnalyticsProvider().sendLearnCategoryAction(Action.SpeakingActionTips, mLessonId, null);
 								if (listener != null)
-									listener.onAlertDialogButtonPressed(16);
+									listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_TIPS_FLAG);
 							}
 						});
 					}
 
 					// ok button
-					if ((buttonsFlags & 1) != 0) {
+					if ((buttonsFlags & AlertDialogButtonListener.BUTTON_ID_OK_FLAG) != 0) {
 						builder.withButton1Text(getText(R.string.ok));
 						builder.setButton1Click(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								if (listener != null)
-									listener.onAlertDialogButtonPressed(1);
+									listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_OK_FLAG);
 								builder.dismiss();
 							}
 						});
 					}
 
 					// skip button
-					if ((buttonsFlags & 4) != 0) {
+					if ((buttonsFlags & AlertDialogButtonListener.BUTTON_ID_SKIP_FLAG) != 0) {
 						// Skip and cancel share button 3; when both bits are set the cancel setup
 						// below replaces skip.
 						builder.withButton3Text(getText(R.string.icon_next));
@@ -627,14 +627,14 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 							public void onClick(View v) {
 								SpTrainerApplication.getAnalyticsProvider().sendLearnCategoryAction(Action.SpeakingActionSkipped, mLessonId, null);
 								if (listener != null)
-									listener.onAlertDialogButtonPressed(4);
+									listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_SKIP_FLAG);
 								builder.dismiss();
 							}
 						});
 					}
 
 					// cancel button
-					if ((buttonsFlags & 2) != 0) {
+					if ((buttonsFlags & AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG) != 0) {
 						builder.withButton3Text(getText(R.string.cancel));
 						builder.setButton3Click(new View.OnClickListener() {
 							@Override
@@ -650,7 +650,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 					SpLog.exception(TAG, e);
 					if (listener != null) {
 						// the dialog could not be shown, so it is reported as cancelled
-						listener.onAlertDialogButtonPressed(2);
+						listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG);
 					}
 				}
 			}
