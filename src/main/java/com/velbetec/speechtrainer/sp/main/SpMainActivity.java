@@ -406,11 +406,11 @@ public class SpMainActivity extends SpLoginUiActivityBase {
 					switch (e.getLmsErrorCode()) {
 						case 2:
 							PopupsCreator.showPopup(SpMainActivity.this, R.drawable.ic_launcher, errorTitle, errorMessage,
-									-2, new PopupsCreator.OnPopupClosedListener() {
+									PopupsCreator.POPUP_DISMISS_BY_YES_NO_BUTTON, new PopupsCreator.OnPopupClosedListener() {
 										@Override
 										public void onPopupClosed(int buttonId) {
 											switch (buttonId) {
-												case 1:
+												case PopupsCreator.POPUP_DISMISSED_BY_YES_BUTTON:
 													// force reset user information
 													TrainerApplication.getLmsConnector().getUserData().clearUserData();
 													Intent intent = getIntent();
@@ -429,7 +429,7 @@ public class SpMainActivity extends SpLoginUiActivityBase {
 						default:
 							// Show error and after acknowledge try login with
 							// no credentials
-							PopupsCreator.showPopup(SpMainActivity.this, errorTitle, errorMessage, -1,
+							PopupsCreator.showPopup(SpMainActivity.this, errorTitle, errorMessage, PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON,
 									new PopupsCreator.OnPopupClosedListener() {
 
 										@Override
@@ -491,7 +491,7 @@ public class SpMainActivity extends SpLoginUiActivityBase {
 			public void run() {
 				// Show error and after acknowledge exit
 				PopupsCreator.showPopup(SpMainActivity.this, R.drawable.ic_launcher, popupTitle, popupMsg,
-						-1, new PopupsCreator.OnPopupClosedListener() {
+						PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON, new PopupsCreator.OnPopupClosedListener() {
 							@Override
 							public void onPopupClosed(int buttonId) {
 								finish();
@@ -565,7 +565,7 @@ public class SpMainActivity extends SpLoginUiActivityBase {
 					SpTrainerApplication.getConfig().setUserAlias(getString(R.string.guest_user));// Show to the user that he is guest.
 					doLogin();
 				} else {
-					PopupsCreator.showPopup(SpMainActivity.this, getString(R.string.sign_in_failed_title), errMsg, -1,
+					PopupsCreator.showPopup(SpMainActivity.this, getString(R.string.sign_in_failed_title), errMsg, PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON,
 							new PopupsCreator.OnPopupClosedListener() {
 
 								@Override

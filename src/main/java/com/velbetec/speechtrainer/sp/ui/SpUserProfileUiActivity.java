@@ -909,7 +909,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 				if (result == null) {
 					// write an error in a popup.
 					PopupsCreator.showPopup(SpUserProfileUiActivity.this, errorTitle, errorMsg,
-							-1);
+							PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON);
 				} else {
 					// Views may only be updated on the UI thread.
 					if (result == 0) {

@@ -241,7 +241,7 @@ public class SpEmailLoginUiActivity extends SpLoginUiActivityBase {
             	// is shown. The screen stays open so the user can try again.
             	if(result == null){
             		SpTrainerApplication.getUserData().setIsDefaultCredentialsKey(true);
-            		PopupsCreator.showPopup(SpEmailLoginUiActivity.this, errorTitle, errorMsg, -1);
+            		PopupsCreator.showPopup(SpEmailLoginUiActivity.this, errorTitle, errorMsg, PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON);
             	}else{
             		// Any non-null code counts as a completed call: the alias and flag are updated
             		// and the screen finishes. Only codes 0 (register) and 1 (login) clear

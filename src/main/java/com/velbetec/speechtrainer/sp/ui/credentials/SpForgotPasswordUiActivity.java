@@ -128,7 +128,7 @@ public class SpForgotPasswordUiActivity extends SpLoginUiActivityBase {
 							SpForgotPasswordUiActivity.this,
 							getText(R.string.cred_recovery),
 							getString(R.string.cred_recovery_success,mEmail.getText()),
-							-1,
+							PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON,
 							new PopupsCreator.OnPopupClosedListener() {
 								@Override
 								public void onPopupClosed(int buttonId) {
@@ -159,7 +159,7 @@ public class SpForgotPasswordUiActivity extends SpLoginUiActivityBase {
 							SpForgotPasswordUiActivity.this,
 							errorTitle,
 							errorDescription,
-							-1);
+							PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON);
 				}
 			}
 		}.execute(mEmail.getText().toString());
