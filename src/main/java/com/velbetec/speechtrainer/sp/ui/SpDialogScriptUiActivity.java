@@ -663,7 +663,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase
 			@Override
 			public void run()
 			{
-				PopupsCreator.showPopup(SpDialogScriptUiActivity.this, icon, title == null ? null : title, message == null ? null : message, PopupsCreator.POPUP_DISMISS_AUTO_LONG);
+				PopupsCreator.showPopup(SpDialogScriptUiActivity.this, icon, title, message, PopupsCreator.POPUP_DISMISS_AUTO_LONG);
 
 				if (buttonListener != null)
 				{
