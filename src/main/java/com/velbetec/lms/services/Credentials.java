@@ -23,8 +23,8 @@ public class Credentials {
 		@Override
 		public boolean isResultCodeMeansFail(int resultCode) {
 			switch (resultCode) {
-				case 0:
-				case 1:
+				case LmsErrorCodes.SUCCESS:
+				case LmsErrorCodes.ERROR_Credentials_already_exist:
 					return false;
 			}
 			return true;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.velbetec.common.SpLog;
 import com.velbetec.lms.services.FailedLmsServiceCallException;
+import com.velbetec.lms.services.LmsErrorCodes;
 import com.velbetec.speechtrainer.AssetsDataAccess;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.unit.UnitMetadata;
@@ -98,8 +99,8 @@ class UnitDownloaderThread extends DownloaderThreadBase {
             final int errorCode = unitException.getLmsErrorCode();
 
             switch (errorCode) {
-                case 10:
-                case 14:
+                case LmsErrorCodes.ERROR_Unit_does_not_exist:
+                case LmsErrorCodes.ERROR_user_device_does_not_have_a_version_for_this_unit:
                     decision = false;
                     break;
                 default:

@@ -26,6 +26,7 @@ import com.velbetec.analytics.enums.Action;
 import com.velbetec.analytics.enums.Label;
 import com.velbetec.common.SpLog;
 import com.velbetec.lms.services.FailedLmsServiceCallException;
+import com.velbetec.lms.services.LmsErrorCodes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.lms.LmsConnector;
 import com.velbetec.speechtrainer.recognizer.RecognizerChannelProvider;
@@ -373,7 +374,7 @@ public class SpMainActivity extends SpLoginUiActivityBase {
 	protected void lmsRefusedAuthentication(final FailedLmsServiceCallException e) {
 		// For Facebook users, error code 2 leads to a silent retry instead of a popup. The cached
 		// token is closed and cleared, so doLogin then builds and opens a new session.
-		if ((e.getLmsErrorCode() == 2)
+		if ((e.getLmsErrorCode() == LmsErrorCodes.ERROR_User_credentials_invalid)
 				&& (TrainerApplication.getLmsConnector().getUserData().getExternalAuthenticator() == UserDataManager.Authenticator.FACEBOOK)) {
 			SpTrainerApplication.getAnalyticsProvider().sendMiscCategoryAction(Action.MiscSplashScreenLoaded, Label.LoginAttemptFB.toString(), 0L);
 			SpLog.e(getTag(), "LMS refused Facebook token. Retrying in 2sec.", e);
@@ -404,7 +405,7 @@ public class SpMainActivity extends SpLoginUiActivityBase {
 					// Code 2 offers a choice: button 1 resets the user and logs in again, and any
 					// other button exits with RESULT_CANCELED.
 					switch (e.getLmsErrorCode()) {
-						case 2:
+						case LmsErrorCodes.ERROR_User_credentials_invalid:
 							PopupsCreator.showPopup(SpMainActivity.this, R.drawable.ic_launcher, errorTitle, errorMessage,
 									PopupsCreator.POPUP_DISMISS_BY_YES_NO_BUTTON, new PopupsCreator.OnPopupClosedListener() {
 										@Override
@@ -539,10 +540,10 @@ public class SpMainActivity extends SpLoginUiActivityBase {
 					// LMS error codes 4 and 10001 get their own messages. Any other code shows the
 					// exception's own message.
 					switch (e.getLmsErrorCode()) {
-						case 4:
+						case LmsErrorCodes.ERROR_Existing_user_name:
 							errorMsg = getString(R.string.user_already_exists, getString(R.string.support_email));
 							break;
-						case 10001:
+						case LmsErrorCodes.ERROR_User_has_too_many_devices:
 							errorMsg = getString(R.string.sign_in_failed_too_many_devices_body);
 							break;
 						default:

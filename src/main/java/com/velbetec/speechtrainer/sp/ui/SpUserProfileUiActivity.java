@@ -25,6 +25,7 @@ import com.velbetec.analytics.enums.Action;
 import com.velbetec.common.SpLog;
 import com.velbetec.lms.services.Credentials;
 import com.velbetec.lms.services.FailedLmsServiceCallException;
+import com.velbetec.lms.services.LmsErrorCodes;
 import com.velbetec.payments.BillingServiceProvider;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.lms.LmsConnector;
@@ -867,7 +868,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 					final Credentials.CredentialsResponse res = lms.changeCredentials(newEmail,
 							newPassword, false);
 					// Only a zero result code stores the returned username as the alias.
-					if (res.ResultCode == 0) {
+					if (res.ResultCode == LmsErrorCodes.SUCCESS) {
 						SpTrainerApplication.getConfig().setUserAlias(res.Username);
 					}
 					return res.ResultCode;
@@ -877,11 +878,11 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 					// too-many-devices message under the default title. Anything else shows the
 					// exception's own message.
 					switch (e.getLmsErrorCode()) {
-					case 4:
+					case LmsErrorCodes.ERROR_Existing_user_name:
 						errorMsg = getString(R.string.email_sign_in_fail);
 						errorTitle = getString(R.string.email_sign_in_fail_title);
 						break;
-					case 10001:
+					case LmsErrorCodes.ERROR_User_has_too_many_devices:
 						errorMsg = getString(R.string.sign_in_failed_too_many_devices_body);
 						break;
 					default:
@@ -912,7 +913,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 							PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON);
 				} else {
 					// Views may only be updated on the UI thread.
-					if (result == 0) {
+					if (result == LmsErrorCodes.SUCCESS) {
 						setUserName();
 					}
 					// Any non-null result closes the edit view, even a nonzero code. Only 0

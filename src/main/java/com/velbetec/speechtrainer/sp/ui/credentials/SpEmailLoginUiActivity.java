@@ -19,6 +19,7 @@ import com.velbetec.analytics.enums.Label;
 import com.velbetec.common.SpLog;
 import com.velbetec.lms.services.Credentials;
 import com.velbetec.lms.services.FailedLmsServiceCallException;
+import com.velbetec.lms.services.LmsErrorCodes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.lms.LmsConnector;
 import com.velbetec.speechtrainer.sp.R;
@@ -204,12 +205,12 @@ public class SpEmailLoginUiActivity extends SpLoginUiActivityBase {
                     // Error codes 4 and 10001 get their own message strings and analytics events.
                     // Any other code shows the exception's localized message.
                     switch (e.getLmsErrorCode()) {
-                    	case 4:
+                    	case LmsErrorCodes.ERROR_Existing_user_name:
                     		errorMsg = getString(R.string.email_sign_in_fail);
                     		errorTitle = getString(R.string.email_sign_in_fail_title);
                     		SpTrainerApplication.getAnalyticsProvider().sendUserProfileCategoryAction(Action.UserProfileRegister, Label.Fail.toString(), 1l);
                     		break;
-                    	case 10001:
+                    	case LmsErrorCodes.ERROR_User_has_too_many_devices:
                         	errorMsg = getString(R.string.sign_in_failed_too_many_devices_body);
                         	SpTrainerApplication.getAnalyticsProvider().sendUserProfileCategoryAction(Action.UserProfileLogin, Label.Fail.toString(), 1l);
                     		break;
@@ -250,11 +251,11 @@ public class SpEmailLoginUiActivity extends SpLoginUiActivityBase {
             		
             		int lmsResultCode = result;
             		SpTrainerApplication.getUserData().setIsDefaultCredentialsKey(false);
-            		if(lmsResultCode == 0 || lmsResultCode == 1){
-            			if(lmsResultCode == 0){
+            		if(lmsResultCode == LmsErrorCodes.SUCCESS || lmsResultCode == LmsErrorCodes.ERROR_Credentials_already_exist){
+            			if(lmsResultCode == LmsErrorCodes.SUCCESS){
             				SpTrainerApplication.getAnalyticsProvider().sendUserProfileCategoryAction(Action.UserProfileRegister, Label.Success.toString(), 1l);
             			}
-            			if(lmsResultCode == 1){
+            			if(lmsResultCode == LmsErrorCodes.ERROR_Credentials_already_exist){
             				SpTrainerApplication.getAnalyticsProvider().sendUserProfileCategoryAction(Action.UserProfileLogin, Label.Success.toString(), 1l);
             			}	            				
             			
