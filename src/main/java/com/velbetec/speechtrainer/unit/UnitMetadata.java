@@ -202,22 +202,22 @@ public class UnitMetadata {
 	}
 
 	/**
-	 * Case-insensitive match on the level names. Unknown text gives 0 (LEVEL_NONE_NUMBER). The
-	 * level must be non-null. Keep these literals in step with the LEVEL_ constants above.
+	 * Case-insensitive match on the level names. Unknown text gives LEVEL_NONE_NUMBER. The
+	 * level must be non-null.
 	 */
 	public static int calculateLevelNumber(String level) {
 		
-		if (level.equalsIgnoreCase("Beginner")) {
-			return 1;
-		} else if (level.equalsIgnoreCase("Basic")) {
-			return 2;
-		} else if (level.equalsIgnoreCase("Intermediate")) {
-			return 3;
-		} else if (level.equalsIgnoreCase("Advanced")) {
-			return 4;
+		if (level.equalsIgnoreCase(LEVEL_BEGINNER)) {
+			return LEVEL_BEGINNER_NUMBER;
+		} else if (level.equalsIgnoreCase(LEVEL_BASIC)) {
+			return LEVEL_BASIC_NUMBER;
+		} else if (level.equalsIgnoreCase(LEVEL_INTERMEDIATE)) {
+			return LEVEL_INTERMEDIATE_NUMBER;
+		} else if (level.equalsIgnoreCase(LEVEL_ADVANCE)) {
+			return LEVEL_ADVANCE_NUMBER;
 		}
 		
-		return 0;
+		return LEVEL_NONE_NUMBER;
 	}
 
 	/**
