@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The LMS jobs of the sign-in, shop and support screens, through the app's LmsConnector,
+ * The LMS calls of the sign-in, shop and support screens, through the app's LmsConnector,
  * against the LMS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

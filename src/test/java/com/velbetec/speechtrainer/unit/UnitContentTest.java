@@ -37,12 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The content jobs from a guest sign-in against the LMS stand-in and its sample units: the
+ * The unit content from a guest sign-in against the LMS stand-in and its sample units: the
  * catalogue, a unit downloaded, unzipped and built, its scores stored, reported, reset and synced
  * back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContentJobsTest {
+public class UnitContentTest {
 	@Rule
 	public final LmsStandInRule mLms = new LmsStandInRule();
 

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * In demo mode no server is asked; without the recognizer's key from the LMS the dialog says so.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SpokenDialogJobTest {
+public class SpokenDialogTest {
 	@Rule
 	public final TemporaryFolder mLmsState = new TemporaryFolder();
 	private LmsServer mLms;
