@@ -25,8 +25,7 @@ public class ProgressReport {
 		request.setUserAgent(EntryPoint.getAppDetails().getClientUserAgent()); 
 		request.addParam("session_id", sessionId).addParam("report", reportAsJson); 
 		HttpResponse response = request.execute(); 
-		LmsResponseBase.BasicResponse result = new LmsResponseBase.BasicResponse(response.getResponseContent()); 
-		return result; 
+		return new LmsResponseBase.BasicResponse(response.getResponseContent()); 
 	} 
 
 	/**

@@ -121,7 +121,6 @@ public class Downloader {
     public static boolean deleteFile(final String sFilePath) {
         SpLog.d(TAG, "Deleting "+ sFilePath);
 
-        boolean bRetVal = false;
         final File oFile = new File(sFilePath);
 
         if (oFile.isDirectory()) {
@@ -133,8 +132,6 @@ public class Downloader {
             }
         }
 
-        bRetVal = oFile.delete();
-
-        return bRetVal;
+        return oFile.delete();
     }
 }

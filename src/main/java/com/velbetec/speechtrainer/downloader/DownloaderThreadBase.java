@@ -239,8 +239,7 @@ abstract class DownloaderThreadBase extends Thread {
         }
 
         mHttpEntitty = response.getEntity();
-        final InputStream remoteWebInputStream = mHttpEntitty.getContent();
-        return remoteWebInputStream;
+        return mHttpEntitty.getContent();
     }
 
     private static void closeQuietly(Closeable closeable) {

@@ -51,9 +51,7 @@ class UnitDownloaderThread extends DownloaderThreadBase {
     @Override
     protected File getTargetFile() {
         // Example: unit id 42 downloads to SP_UNIT_42.zip in the storage path.
-        File targetFile = new File(TrainerApplication.getConfig().getStoragePath(), "SP_UNIT_" + mUnitMetadata.Id + ".zip");
-
-        return targetFile;
+        return new File(TrainerApplication.getConfig().getStoragePath(), "SP_UNIT_" + mUnitMetadata.Id + ".zip");
     }
 
     @Override

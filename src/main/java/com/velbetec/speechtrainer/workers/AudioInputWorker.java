@@ -136,8 +136,7 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
 		for(int i=0; i < indexMax; i++) {
 			sum += AudioInputWorker.msLastAudioLevel[i];
 		}
-		final double sampleLevel = sum / indexMax;
-		return sampleLevel;
+		return sum / indexMax;
 	}
 
 	private class AudioReaderThread extends Thread {

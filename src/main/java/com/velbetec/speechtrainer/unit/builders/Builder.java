@@ -98,8 +98,7 @@ public class Builder {
 			} finally {
 				in.close();
 			}
-			final String output = new String(out.toByteArray());
-			return output;
+			return new String(out.toByteArray());
 		} finally {
 			client.getConnectionManager().shutdown();
 		}

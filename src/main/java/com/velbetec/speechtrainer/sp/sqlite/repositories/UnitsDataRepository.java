@@ -27,8 +27,7 @@ public class UnitsDataRepository extends BaseRepository implements UnitsDataStor
 	}
 
 	public synchronized String getCurrentMetadataVersion() {
-		String metadataVersion = getSharedPreferences().getString("METADATA_VERSION", "0");
-		return metadataVersion;
+		return getSharedPreferences().getString("METADATA_VERSION", "0");
 	}
 	
 	public synchronized UnitMetadata[] getAllUnitsMetadata()  {

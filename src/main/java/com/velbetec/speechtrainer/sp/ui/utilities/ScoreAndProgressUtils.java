@@ -24,8 +24,7 @@ public class ScoreAndProgressUtils {
     public static int speakProgressPercent(float asrAverageScore) {
         // This is a linear map: score 1 gives 60, 3 gives 90, and 4 gives 105, which is capped to
         // 100. There is no lower bound, so score 0 gives 45.
-        int result = Math.min(100, Math.round(((asrAverageScore - 1.0F) / 3.0F) * 45.0F + 60.0F));
-        return result;
+        return Math.min(100, Math.round(((asrAverageScore - 1.0F) / 3.0F) * 45.0F + 60.0F));
     }
 
     /**
