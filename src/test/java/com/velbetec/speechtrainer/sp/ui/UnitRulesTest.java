@@ -105,7 +105,8 @@ public class UnitRulesTest {
 	/**
 	 * The quiz asks ten questions at most, twenty seconds each: a wrong answer shows the right
 	 * one, a pause stops the clock and a resume gives the full time again, as does a return from
-	 * the background, and a question whose time runs out counts as wrong. The review grades the share of right answers and stores it.
+	 * the background, and a question whose time runs out counts as wrong. The review grades the
+	 * share of right answers and stores it.
 	 */
 	@Test
 	public void quizScoringAndTimeout() throws Exception {
