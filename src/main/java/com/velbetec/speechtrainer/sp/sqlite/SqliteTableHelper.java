@@ -32,6 +32,7 @@ public class SqliteTableHelper implements ITablesHelper
         createSessionsSentencesTable(db);
         createListeningSessionsTable(db);
         createServerMessagesTable(db);
+        createRankingTable(db);
     }
 
     @Override
@@ -84,6 +85,8 @@ public class SqliteTableHelper implements ITablesHelper
 
             oldVersion++;
         }
+
+        createRankingTable(db);
     }
 
     @Override
@@ -139,5 +142,10 @@ public class SqliteTableHelper implements ITablesHelper
     private void createServerMessagesTable(SQLiteDatabase db)
     {
         db.execSQL("CREATE TABLE IF NOT EXISTS ServerMessages (MessageId INTEGER PRIMARY KEY);");
+    }
+
+    private void createRankingTable(SQLiteDatabase db)
+    {
+        db.execSQL("CREATE TABLE IF NOT EXISTS Ranking (RankLevel INTEGER, RankAchivedTime INTEGER);");
     }
 }
