@@ -146,13 +146,6 @@ public class UnitsDataRepository extends BaseRepository implements UnitsDataStor
 			this.keepAlive();
 			db.beginTransaction();
 			try {
-				// This preferences commit is separate from the SQLite transaction, so a later
-				// rollback does not undo the stored METADATA_VERSION.
-				SharedPreferences.Editor editor = getSharedPreferences().edit();
-				editor.putInt("METADATA_ID", 1);		// TODO: Why do we put here the value 1?
-				editor.putString("METADATA_VERSION", version);
-				editor.commit();
-				
 				if (units != null) {
 					for(UnitMetadata md : units) {
 						ContentValues unitValues = new ContentValues();
@@ -282,6 +275,12 @@ public class UnitsDataRepository extends BaseRepository implements UnitsDataStor
 				db.close();
 				this.release();
 			}
+			// Stored only after the transaction has committed; an SQLiteException above leaves
+			// the old version, so the next call writes the units again.
+			SharedPreferences.Editor editor = getSharedPreferences().edit();
+			editor.putInt("METADATA_ID", 1);		// TODO: Why do we put here the value 1?
+			editor.putString("METADATA_VERSION", version);
+			editor.commit();
 		}
 	}
 
