@@ -122,6 +122,10 @@ public interface LmsConnector {
 	 */
 	public void syncClientProgress(Context appContext);
 	public void addSyncProgressListener (ProgressSyncTask.SyncListener listener);
+	/**
+	 * Removes a listener added while the current sync was the latest one.
+	 */
+	public void removeSyncProgressListener (ProgressSyncTask.SyncListener listener);
 	public void resetLastSyncTime (Context appContext);
 
 	/* Set credentials for LMS login. */

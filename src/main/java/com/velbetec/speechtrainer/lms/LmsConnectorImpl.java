@@ -448,6 +448,12 @@ public class LmsConnectorImpl implements LmsConnector {
 		if (syncTask != null)
 			syncTask.addSyncListener(listener);
 	}
+
+	@Override
+	public void removeSyncProgressListener (ProgressSyncTask.SyncListener listener){
+		if (syncTask != null)
+			syncTask.removeSyncListener(listener);
+	}
 	
 	@Override
 	public void resetLastSyncTime (Context appContext){

@@ -61,6 +61,10 @@ public class ProgressSyncTask extends AsyncTask<ProgressSyncTask.SyncInput, Void
         mListeners.add(listener);
     }
 
+    public void removeSyncListener(SyncListener listener) {
+        mListeners.remove(listener);
+    }
+
 
     @SuppressWarnings("boxing")
     @Override

@@ -187,6 +187,13 @@ public class CatalogFragment extends Fragment implements UnitDownloadStatusListe
 		SpTrainerApplication.getDownloader().removeUnitDownloadStatusListener(this);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onActivityCreated adds it again with the next view.
+		SpTrainerApplication.getLmsConnector().removeSyncProgressListener(this);
+	}
+
 	protected void startAutoDownload() {
 		List<UnitMetadata> visibleUnitsInCategory = mUnitAdapter.getitems();
 		UnitMetadata unitToDownload = null;

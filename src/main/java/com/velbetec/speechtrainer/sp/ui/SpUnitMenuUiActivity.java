@@ -198,6 +198,12 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements ProgressSy
     }
 
     @Override
+    protected void onDestroy() {
+        SpTrainerApplication.getLmsConnector().removeSyncProgressListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected int getThisActivityResultCode() {
         return RESULT_CODE_GO_SpUnitMenuUiActivity;
     }
