@@ -115,6 +115,15 @@ public class SpDashboardFlatUiActivity extends SpUiActivityBase implements Progr
 		setPicture();
 	}
 
+	@Override
+	protected void onDestroy() {
+		SpTrainerApplication.getLmsConnector().removeSyncProgressListener(this);
+		if (mResumeTracker != null) {
+			mResumeTracker.setEnabled(false);
+		}
+		super.onDestroy();
+	}
+
 	private void initViews(){
 		mShopButton = (Button) findViewById(R.id.shop_btn);
 		mMenuButton = (ImageView) findViewById(R.id.left_side_menu_button);

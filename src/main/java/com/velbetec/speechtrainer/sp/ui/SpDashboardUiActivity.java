@@ -53,6 +53,7 @@ public class SpDashboardUiActivity extends SpUiActivityBase implements ProgressS
 	private String ANALYTICS_USER_PROFILE = "user_profile";
 	private String ANALYTICS_SHOP = "shop_stage";
 	private FlowTrackable mResumeTracker;
+	private FlowTrackable mCreateTracker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,8 +100,7 @@ public class SpDashboardUiActivity extends SpUiActivityBase implements ProgressS
 				sendMiscCategoryAction(Action.DashboardLoaded, null, null);
 	
 		// Get notified about every flow choice made by the user
-		FlowEngine.getEngine().registerFlowTracker(
-				new FlowTrackable() {
+		mCreateTracker = new FlowTrackable() {
 					@Override
 					public void trackStartStage(String stageId, String initializerId) {
 
@@ -118,8 +118,8 @@ public class SpDashboardUiActivity extends SpUiActivityBase implements ProgressS
 								userName, 1L);
 						}
 					}
-				}
-		);
+				};
+		FlowEngine.getEngine().registerFlowTracker(mCreateTracker);
 	}
 
 	protected String getShopButtonText() {
@@ -164,6 +164,16 @@ public class SpDashboardUiActivity extends SpUiActivityBase implements ProgressS
 
 		// Refresh the list view
         mCategoryListView.invalidateViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		SpTrainerApplication.getLmsConnector().removeSyncProgressListener(this);
+		mCreateTracker.setEnabled(false);
+		if (mResumeTracker != null) {
+			mResumeTracker.setEnabled(false);
+		}
+		super.onDestroy();
 	}
 
 	/**

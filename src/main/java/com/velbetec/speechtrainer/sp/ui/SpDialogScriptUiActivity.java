@@ -81,6 +81,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase
 	private String mNextStageId;
 	private String mLessonId;
 	private String mLessonName;
+	private FlowTrackable mTranslationTracker;
 	private boolean mShouldUpdateMicLevel;
 	private View mCurrentMic;
 	private DialogScriptListViewAdapter mAdapter;
@@ -212,8 +213,12 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase
 					public void run() { mListView.invalidateViews(); }
 				});
 			}
-			// Report translation selection to analytics
-			FlowEngine.getEngine().registerFlowTracker(new FlowTrackable() {
+			// Report translation selection to analytics; the previous resume's tracker is disabled,
+			// so that trackers never stack
+			if (mTranslationTracker != null) {
+				mTranslationTracker.setEnabled(false);
+			}
+			mTranslationTracker = new FlowTrackable() {
 				@Override public void trackStartStage(String stageId, String initiatorId)
 				{
 					// Only stage starts initiated by "translate" are reported. The dialog number
@@ -224,9 +229,20 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase
 					}
 				}
 				@Override public void trackStartFlow(String flowId, String initialStageId, String initiatorId) { /* non-used */ }
-			});
+			};
+			FlowEngine.getEngine().registerFlowTracker(mTranslationTracker);
 			mListView.invalidateViews(); // Refresh the sentence views with the current translations
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mTranslationTracker != null)
+		{
+			mTranslationTracker.setEnabled(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override

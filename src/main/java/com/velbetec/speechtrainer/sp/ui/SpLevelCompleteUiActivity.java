@@ -70,6 +70,7 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase
     private ImageView mPoster;
     private String mQuizId;
     private final String ANALYTICS_NEXT_LEVEL_EVENT = "shareLevelComplete";
+    private FlowTrackable mNextLevelTracker;
 
     @Override
     protected void onResume() {
@@ -158,9 +159,12 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase
         }
 
 
-        // A new tracker is registered on every resume. It reports QuizGoToNext only for the
-        // next-level stage when that stage has an initializer.
-        FlowEngine.getEngine().registerFlowTracker(new FlowTrackable()
+        // A new tracker is registered on every resume and the previous one is disabled. It reports
+        // QuizGoToNext only for the next-level stage when that stage has an initializer.
+        if (mNextLevelTracker != null) {
+            mNextLevelTracker.setEnabled(false);
+        }
+        mNextLevelTracker = new FlowTrackable()
             {
                 @Override
                 public void trackStartFlow(String flowId,
@@ -174,7 +178,16 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase
                         SpTrainerApplication.getAnalyticsProvider().sendQuizCategoryAction(Action.QuizGoToNext, mQuizId, null);
                     }
                 }
-            });
+            };
+        FlowEngine.getEngine().registerFlowTracker(mNextLevelTracker);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mNextLevelTracker != null) {
+            mNextLevelTracker.setEnabled(false);
+        }
+        super.onDestroy();
     }
 
     @Override

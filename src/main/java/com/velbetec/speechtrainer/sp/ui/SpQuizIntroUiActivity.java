@@ -18,6 +18,7 @@ public class SpQuizIntroUiActivity extends SpExerciseActivityBase {
     public static final int RESULT_CODE_GO_QuizIntroUiActivity = getActivity_Go_ResultCode();
     private String mQuizId;
     private final String ANALYTICS_START_QUIZ = "quiz";
+    private FlowTrackable mQuizStartTracker;
 
     @Override
     protected void onStart() {
@@ -25,9 +26,12 @@ public class SpQuizIntroUiActivity extends SpExerciseActivityBase {
         // Here the quiz id is the unit's 1-based position in the category, while the review and
         // level-complete screens use the unit Id.
         mQuizId = String.valueOf(getCategory().getIndexOfUnit(getUnit().Metadata) + 1);
-        // A tracker is registered on every start. QuizStart is sent only when the "quiz" stage is
-        // started with an initializer.
-        FlowEngine.getEngine().registerFlowTracker(new FlowTrackable()
+        // A tracker is registered on every start and the previous one is disabled. QuizStart is sent
+        // only when the "quiz" stage is started with an initializer.
+        if (mQuizStartTracker != null) {
+            mQuizStartTracker.setEnabled(false);
+        }
+        mQuizStartTracker = new FlowTrackable()
         {
             @Override
             public void trackStartFlow(String flowId, String initialStageId, String initializerId){}
@@ -38,9 +42,18 @@ public class SpQuizIntroUiActivity extends SpExerciseActivityBase {
                     SpTrainerApplication.getAnalyticsProvider().sendQuizCategoryAction(Action.QuizStart, mQuizId, null);
                 }
             }
-        });
+        };
+        FlowEngine.getEngine().registerFlowTracker(mQuizStartTracker);
 
         createSound(R.raw.intro);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mQuizStartTracker != null) {
+            mQuizStartTracker.setEnabled(false);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -45,6 +45,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
 	private boolean mScoreSaved = false;
 	private final String ANALYTICS_RESTART_BUTTON_EVENT = "quiz";
 	private final String ANALYTICS_NEXT_BUTTON_EVENT = "levelComplete";
+	private FlowTrackable mQuizActionTracker;
 
 
 	@Override
@@ -74,7 +75,11 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
 				saveListenSessionScore(mQuizAnswers, mCorrectAnswers, getUnit().Metadata.Id);
 			}
 		}
-		FlowEngine.getEngine().registerFlowTracker(new FlowTrackable()
+		// The previous resume's tracker is disabled, so that trackers never stack.
+		if (mQuizActionTracker != null) {
+			mQuizActionTracker.setEnabled(false);
+		}
+		mQuizActionTracker = new FlowTrackable()
 		{
 			@Override
 			public void trackStartFlow(String flowId, String initialStageId, String initializerId){}
@@ -94,7 +99,16 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
 					}
 				}
 			}
-		});
+		};
+		FlowEngine.getEngine().registerFlowTracker(mQuizActionTracker);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mQuizActionTracker != null) {
+			mQuizActionTracker.setEnabled(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override

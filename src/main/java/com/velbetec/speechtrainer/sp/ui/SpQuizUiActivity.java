@@ -289,6 +289,14 @@ public class SpQuizUiActivity extends SpExerciseActivityBase implements View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        if (mExitTracker != null) {
+            mExitTracker.setEnabled(false);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStop() {
         // Stops pending ticks. The delayed handlers created in onClick and onUserPassedQuistion
         // are separate and still run later.

@@ -46,6 +46,7 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
 	private UnitMetadata mNextMd;
 	private String mUserName;
 	private final String ANALYTICS_NEXT_LEVEL = "catalog";
+	private FlowTrackable mNextLevelTracker;
 	private FlowEngine.NextIntentAction mNextAction= new FlowEngine.NextIntentAction() {			
 		@Override
 		public void onNextIntent(String flowId, String nextStageId, String initializerId, Intent previousIntent, Intent nextIntent) {
@@ -153,8 +154,12 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
 		mShareText = getString(R.string.level_complete_share_format, level, getCategory().getDisplayName());
 		completedLevel.setText(mShareText);		 
 		
-		// register flow trackable for Analytics to know when the next level button was pressed
-		FlowEngine.getEngine().registerFlowTracker(new FlowTrackable() {			
+		// register flow trackable for Analytics to know when the next level button was pressed;
+		// the previous resume's one is disabled, so that trackers never stack
+		if (mNextLevelTracker != null) {
+			mNextLevelTracker.setEnabled(false);
+		}
+		mNextLevelTracker = new FlowTrackable() {			
 			@Override
 			public void trackStartStage(String stageId, String initializerId) {
 				// Only entering the "catalog" stage with a non-null initializer counts as a
@@ -167,8 +172,17 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
 			@Override
 			public void trackStartFlow(String flowId, String initialStageId, String initializerId) {				
 			}
-		});
+		};
+		FlowEngine.getEngine().registerFlowTracker(mNextLevelTracker);
 	}	
+
+	@Override
+	protected void onDestroy() {
+		if (mNextLevelTracker != null) {
+			mNextLevelTracker.setEnabled(false);
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		

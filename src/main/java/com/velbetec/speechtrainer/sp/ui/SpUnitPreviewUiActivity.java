@@ -48,6 +48,7 @@ public class SpUnitPreviewUiActivity extends SpExerciseActivityBase {
     private int mSubTitlesHandlerIndex = 0;
 
     private String        mLessonName;
+    private FlowTrackable mNextTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +106,11 @@ public class SpUnitPreviewUiActivity extends SpExerciseActivityBase {
         }
 
         FlowEngine flowEngine = FlowEngine.getEngine();
-        flowEngine.registerFlowTracker(new FlowTrackable() {
+        // The previous resume's tracker is disabled, so that trackers never stack.
+        if (mNextTracker != null) {
+            mNextTracker.setEnabled(false);
+        }
+        mNextTracker = new FlowTrackable() {
             @Override
             public void trackStartStage(String stageId, String initializerId) {
                 if(initializerId != null && initializerId.equals("next")){
@@ -116,8 +121,17 @@ public class SpUnitPreviewUiActivity extends SpExerciseActivityBase {
             public void trackStartFlow(String flowId, String initialStageId, String initializerId) {
 
             }
-        });
+        };
+        flowEngine.registerFlowTracker(mNextTracker);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mNextTracker != null) {
+            mNextTracker.setEnabled(false);
+        }
+        super.onDestroy();
     }
 
     protected VelbeTecMediaPlayer createMediaPlayer() {

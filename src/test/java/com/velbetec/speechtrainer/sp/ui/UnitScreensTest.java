@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -20,6 +21,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.velbetec.analytics.enums.Action;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.session.QuizGrades;
 import com.velbetec.speechtrainer.session.Session;
@@ -29,6 +32,7 @@ import com.velbetec.speechtrainer.unit.UserDialogNodeScores;
 import com.velbetec.stubs.recognizer.RecognizerServer;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -192,9 +196,32 @@ public class UnitScreensTest {
 		assertTrue(back.findViewById(R.id.quiz_info).isEnabled());
 	}
 
+	/** How many times the analytics event was sent. */
+	private static int sent(Action action) {
+		Application app = RuntimeEnvironment.getApplication();
+		int count = 0;
+		for (Map<String, String> hit : GoogleAnalytics.getInstance(app).getTracker(app.getString(R.string.analytics_tracking_id)).getSentHits()) {
+			if (action.toString().equals(hit.get("&ea"))) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** The screen goes to the background and comes back. */
+	private static void backFromBackground(Activity screen) {
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(screen);
+		instrumentation.callActivityOnStop(screen);
+		instrumentation.callActivityOnRestart(screen);
+		instrumentation.callActivityOnStart(screen);
+		instrumentation.callActivityOnResume(screen);
+	}
+
 	/**
 	 * Once the unit's dialog is done, the quiz opens from the menu: its intro, the questions with
 	 * right or wrong feedback, the review that stores the grades, then level complete and its share.
+	 * Each tap is reported once, also after a screen came back from the background.
 	 */
 	@Test
 	public void quizLevelCompleteAndShare() throws Exception {
@@ -204,7 +231,10 @@ public class UnitScreensTest {
 		Activity intro = ScreenFlow.click(menu, R.id.quiz_info);
 		assertTrue(intro instanceof SpQuizIntroUiActivity);
 		assertEquals("Quiz", text(intro, R.id.title));
+		backFromBackground(intro);
+		int started = sent(Action.QuizStart);
 		Activity quiz = ScreenFlow.click(intro, R.id.next);
+		assertEquals(started + 1, sent(Action.QuizStart));
 		assertEquals("What does the customer order?", text(quiz, R.id.question_text_view));
 		UnitFlow.answer(quiz, "A coffee.");
 		ScreenFlow.idle(2000);
@@ -218,19 +248,27 @@ public class UnitScreensTest {
 		assertEquals(2, grades.CorrectAnswers);
 		assertEquals(2, grades.TotalQuestions);
 
+		backFromBackground(review);
+		int continued = sent(Action.QuizContinueAfterQuiz);
 		Activity complete = ScreenFlow.click(review, R.id.next);
+		assertEquals(continued + 1, sent(Action.QuizContinueAfterQuiz));
 		assertTrue(complete instanceof SpLevelCompleteUiActivity);
 		assertEquals("Level 1 complete!", text(complete, R.id.level_complete_txt));
 		assertEquals("At the cafe", text(complete, R.id.unit_name));
 		assertEquals("100%", text(complete, R.id.quiz_percent));
+		backFromBackground(complete);
+		int next = sent(Action.QuizGoToNext);
 		Activity share = ScreenFlow.click(complete, R.id.next_level);
+		assertEquals(next + 1, sent(Action.QuizGoToNext));
 		assertTrue(share instanceof SpShareLevelCompleteUiActivity);
 		assertEquals("I completed level 1 of Everyday talk!", text(share, R.id.completed_level));
 		UnitFlow.tap(share, share.getString(R.string.share));
 		UnitFlow.shared("I completed level 1 of Everyday talk!");
+		backFromBackground(share);
 		share.findViewById(R.id.next_level).performClick();
-		Intent next = shadowOf(share.getApplication()).getNextStartedActivity();
-		assertEquals(SpCategoryCatalogUiActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(102, next.getLongExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY", -1));
+		assertEquals(next + 2, sent(Action.QuizGoToNext));
+		Intent catalog = shadowOf(share.getApplication()).getNextStartedActivity();
+		assertEquals(SpCategoryCatalogUiActivity.class.getName(), catalog.getComponent().getClassName());
+		assertEquals(102, catalog.getLongExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY", -1));
 	}
 }
