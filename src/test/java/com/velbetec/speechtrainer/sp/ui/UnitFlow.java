@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Test helper for the unit screens: the units' strings where the app fetches them (the fixed
@@ -83,6 +85,16 @@ public class UnitFlow extends ExternalResource {
 		}
 		units.performItemClick(units.getAdapter().getView(1, null, units), 1, 101);
 		return (SpUnitMenuUiActivity) ScreenFlow.next(10000);
+	}
+
+	/** The screen goes to the background and comes back. */
+	public static void backFromBackground(Activity screen) {
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(screen);
+		instrumentation.callActivityOnStop(screen);
+		instrumentation.callActivityOnRestart(screen);
+		instrumentation.callActivityOnStart(screen);
+		instrumentation.callActivityOnResume(screen);
 	}
 
 	public static String text(Activity screen, int id) {

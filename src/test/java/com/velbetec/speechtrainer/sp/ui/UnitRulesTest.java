@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
@@ -121,12 +120,7 @@ public class UnitRulesTest {
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(menu);
 		Activity quiz = ScreenFlow.click(ScreenFlow.click(menu, R.id.quiz_info), R.id.next);
 		// Back from the background, the quiz starts again, and its clock runs.
-		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-		instrumentation.callActivityOnPause(quiz);
-		instrumentation.callActivityOnStop(quiz);
-		instrumentation.callActivityOnRestart(quiz);
-		instrumentation.callActivityOnStart(quiz);
-		instrumentation.callActivityOnResume(quiz);
+		UnitFlow.backFromBackground(quiz);
 
 		UnitFlow.answer(quiz, "A tea.");
 		ViewGroup answers = (ViewGroup) quiz.findViewById(R.id.answers_layout);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -208,16 +207,6 @@ public class UnitScreensTest {
 		return count;
 	}
 
-	/** The screen goes to the background and comes back. */
-	private static void backFromBackground(Activity screen) {
-		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-		instrumentation.callActivityOnPause(screen);
-		instrumentation.callActivityOnStop(screen);
-		instrumentation.callActivityOnRestart(screen);
-		instrumentation.callActivityOnStart(screen);
-		instrumentation.callActivityOnResume(screen);
-	}
-
 	/**
 	 * Once the unit's dialog is done, the quiz opens from the menu: its intro, the questions with
 	 * right or wrong feedback, the review that stores the grades, then level complete and its share.
@@ -231,7 +220,7 @@ public class UnitScreensTest {
 		Activity intro = ScreenFlow.click(menu, R.id.quiz_info);
 		assertTrue(intro instanceof SpQuizIntroUiActivity);
 		assertEquals("Quiz", text(intro, R.id.title));
-		backFromBackground(intro);
+		UnitFlow.backFromBackground(intro);
 		int started = sent(Action.QuizStart);
 		Activity quiz = ScreenFlow.click(intro, R.id.next);
 		assertEquals(started + 1, sent(Action.QuizStart));
@@ -248,7 +237,7 @@ public class UnitScreensTest {
 		assertEquals(2, grades.CorrectAnswers);
 		assertEquals(2, grades.TotalQuestions);
 
-		backFromBackground(review);
+		UnitFlow.backFromBackground(review);
 		int continued = sent(Action.QuizContinueAfterQuiz);
 		Activity complete = ScreenFlow.click(review, R.id.next);
 		assertEquals(continued + 1, sent(Action.QuizContinueAfterQuiz));
@@ -256,7 +245,7 @@ public class UnitScreensTest {
 		assertEquals("Level 1 complete!", text(complete, R.id.level_complete_txt));
 		assertEquals("At the cafe", text(complete, R.id.unit_name));
 		assertEquals("100%", text(complete, R.id.quiz_percent));
-		backFromBackground(complete);
+		UnitFlow.backFromBackground(complete);
 		int next = sent(Action.QuizGoToNext);
 		Activity share = ScreenFlow.click(complete, R.id.next_level);
 		assertEquals(next + 1, sent(Action.QuizGoToNext));
@@ -264,7 +253,7 @@ public class UnitScreensTest {
 		assertEquals("I completed level 1 of Everyday talk!", text(share, R.id.completed_level));
 		UnitFlow.tap(share, share.getString(R.string.share));
 		UnitFlow.shared("I completed level 1 of Everyday talk!");
-		backFromBackground(share);
+		UnitFlow.backFromBackground(share);
 		share.findViewById(R.id.next_level).performClick();
 		assertEquals(next + 2, sent(Action.QuizGoToNext));
 		Intent catalog = shadowOf(share.getApplication()).getNextStartedActivity();
